@@ -18,7 +18,7 @@ public final class Pathfinder {
     /**
      * Ball 0 is the cue ball, so only the other balls get candidate slots.
      */
-    public static int objectBallCount = BallTable.ballCount - 1;
+    public static int objectBallCount = PoolTable.ballCount - 1;
 
     public Ball[] nodes;
 
@@ -118,7 +118,7 @@ public final class Pathfinder {
 
     	// Starts at 1 to skip the cue ball; inactive balls keep whatever their slots held before.
     	for (int ballIndex = 1; ballIndex < balls.length; ballIndex++) {
-        	if (balls[ballIndex].active) {
+        	if (balls[ballIndex].onTable) {
         		int sector = 0;
         		do {
         			// All writes for this pass go to the same slot, ball - 1 + sector *
@@ -140,7 +140,7 @@ public final class Pathfinder {
         			// scratchE ends up 1536 units from the object ball on the far side from the
         			// target. It gives the aim line used for the cut measure.
         			scratchE.scale(-1536);
-        			int proxyhack = PoolGame.angleFor(sideSpin, strength);
+        			int proxyhack = PoolGame.randomRange(sideSpin, strength);
         			// The contact point is offset from the ball centre by an amount taken from
         			// spin and strength, so the same pot needs different cue travel.
         			scratchF.scale(proxyhack);
@@ -167,7 +167,7 @@ public final class Pathfinder {
                 	// Stops at the first blocker found; any hit on the cue path also counts
                 	// blockers on the object-ball path for this route.
                 	for (int proxyhack9 = 1; proxyhack9 < balls.length; proxyhack9++) {
-                		if (proxyhack9 != ballIndex && balls[proxyhack9].active) {
+                		if (proxyhack9 != ballIndex && balls[proxyhack9].onTable) {
                 			if (tryCollide(balls[0].position, scratchC, balls[proxyhack9].position, cueToContact.length(), ballIndex - 1, sector, true)) {
                 				proxyhackx01++;
                 				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
@@ -248,7 +248,7 @@ public final class Pathfinder {
     	boolean nearPocket = false;
 
     	for (int ballIndex = 1; ballIndex < balls.length; ballIndex++) {
-    		if (balls[ballIndex].active) {
+    		if (balls[ballIndex].onTable) {
     			int cushion = 0;
     			do {
     				// i == -1 excludes colour 16711680; i == 16711680 keeps only that colour; any
@@ -296,7 +296,7 @@ public final class Pathfinder {
             				// A cushion point within pocketSize of the middle of a long cushion
             				// lands in the middle pocket area. Once set, nearPocket stays true for
             				// the rest of the call.
-            				if (cushionPoint.y > -BallTable.pocketSize && cushionPoint.y < BallTable.pocketSize || cushionPoint.y > -BallTable.pocketSize && cushionPoint.y < BallTable.pocketSize) {
+            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize) {
             					nearPocket = true;
             				}
             				break;
@@ -311,7 +311,7 @@ public final class Pathfinder {
             				// An intersection of (0,0) is also treated as near a pocket;
             				// intersection() can return the cue position when the lines are
             				// parallel.
-            				if (cushionPoint.y > -BallTable.pocketSize && cushionPoint.y < BallTable.pocketSize || cushionPoint.y > -BallTable.pocketSize && cushionPoint.y < BallTable.pocketSize || cushionPoint.y == 0 && cushionPoint.x == 0) {
+            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y == 0 && cushionPoint.x == 0) {
             					nearPocket = true;
             				}
             				break;
@@ -333,7 +333,7 @@ public final class Pathfinder {
             			cushionToBall.normalize();
                 		int proxyhackx06 = 0;
                     	for (int proxyhack6 = 1; proxyhack6 < balls.length; proxyhack6++) {
-                    		if (proxyhack6 != ballIndex && balls[proxyhack6].active) {
+                    		if (proxyhack6 != ballIndex && balls[proxyhack6].onTable) {
                     			// Length 0 with flag clear means any ball ahead on the cue line
                     			// counts, with no range limit.
                     			if (tryCollide(balls[0].position, aimDir, balls[proxyhack6].position, 0, 0, 0, false)) {
@@ -374,7 +374,7 @@ public final class Pathfinder {
      * Steps:
      *   1. Filter — a route with positive clearance that is still valid gets a fresh
      *      entry in candidatesB; for i != -1 its colour must also equal i, for i == -1
-     *      colour 3750219 is excluded while PoolGame.pinkRule is set. All others get
+     *      colour 3750219 is excluded while PoolGame.eightBall is set. All others get
      *      Integer.MAX_VALUE.
      *   2. Bubble-sort descending by score.
      */
@@ -392,7 +392,7 @@ public final class Pathfinder {
     				candidatesB[index].score = Integer.MAX_VALUE;
                 }
     		} else {
-                if (candidatesA[index].clearance > 0 && candidatesA[index].valid && !(candidatesA[index].color == 3750219 && PoolGame.pinkRule)) {
+                if (candidatesA[index].clearance > 0 && candidatesA[index].valid && !(candidatesA[index].color == 3750219 && PoolGame.eightBall)) {
                     candidatesB[index] = new Candidate();
                 } else {
                 	candidatesB[index].score = Integer.MAX_VALUE;

@@ -234,7 +234,7 @@ public final class PoolGame extends GameCanvasBase
     private static byte[] randomRoll;
     private static boolean practiceMode;
     private static boolean editingPlayerTwo;
-    private static InfoBox settings;
+    private static RecordStorage settings;
     private static String[] savedFields;
     private static long nameTimer;
     private static boolean freshName;
@@ -260,20 +260,20 @@ public final class PoolGame extends GameCanvasBase
     private int aimJitterY;
     private long shotStart = 0L;
     private boolean ballsMoving;
-    private BallSet ballSet;
+    private Pathfinder ballSet;
     public static Camera3D camera;
     private static int aimAngle;
     private static int turnAccel;
     private static int moveAccel;
     private static int pitchAngle;
-    private Vec3 cameraEye;
-    private Vec3 cameraTarget;
+    private Vector2 cameraEye;
+    private Vector2 cameraTarget;
     private int projScale;
     private static int horizonY;
     public boolean darkMode;
     private static byte shotPhase = 0;
     private int powerLevel = 1;
-    private BallTable table;
+    private PoolTable table;
     private SpriteImage header;
     private SpriteImage headerBalls;
     private SpriteImage headerNumbers;
@@ -320,6 +320,7 @@ public final class PoolGame extends GameCanvasBase
     private int portraitY;
     private int bannerTextY;
     public static boolean overheadView;
+    public static boolean paused;
     private boolean introDone;
     private int currentPlayer;
     private int[] frameWins;
@@ -511,7 +512,7 @@ public final class PoolGame extends GameCanvasBase
      * records, so that the parsing below always finds every field.
      */
     private void loadSettings() {
-        settings = new InfoBox();
+        settings = new RecordStorage();
         settings.open();
         seed = (int) System.currentTimeMillis();
         inMatch = false;
@@ -559,7 +560,7 @@ public final class PoolGame extends GameCanvasBase
         // progress (7 fields), 2 opponent unlock flags (8), 3 per-cup rounds left (6), 4
         // activePlayer, 5 musicMode, 6 playerCount, 7 and 8 the names, 9 the bracket seed, 10 the
         // cup bit.
-        if (settings.isNew()) {
+        if (settings.isEmpty()) {
             saveString = "";
             saveString = saveString + ballCount + ",";
             saveString = saveString + redCount + ",";
@@ -568,22 +569,22 @@ public final class PoolGame extends GameCanvasBase
             saveString = saveString + rulesFlag + ",";
             saveString = saveString + roundIndex + ",";
             saveString = saveString + gameMask + ",";
-            settings.addRecord(saveString);
+            settings.appendRecord(saveString);
             saveString = "0,0,0,0,0,0,1,1,";
-            settings.addRecord(saveString);
+            settings.appendRecord(saveString);
             saveString = "4,4,4,4,4,4,";
-            settings.addRecord(saveString);
-            settings.addRecord("1");
-            settings.addRecord("1");
-            settings.addRecord("1");
-            settings.addRecord("P ONE");
-            settings.addRecord("P TWO");
-            settings.addRecord("" + seed);
-            settings.addRecord("" + gameBitB);
+            settings.appendRecord(saveString);
+            settings.appendRecord("1");
+            settings.appendRecord("1");
+            settings.appendRecord("1");
+            settings.appendRecord("P ONE");
+            settings.appendRecord("P TWO");
+            settings.appendRecord("" + seed);
+            settings.appendRecord("" + gameBitB);
         }
         // Fields 0 to 6 come from record 1, 7 to 14 are the unlock flags, 15 to 20 are the cup
         // counts, and 21 to 27 are the single values. A missing or non-numeric field throws here.
-        savedFields = settings.readRecords();
+        savedFields = settings.readAll();
         ballCount = Integer.valueOf(savedFields[0]);
         redCount = Integer.valueOf(savedFields[1]);
         yellowCount = Integer.valueOf(savedFields[2]);
@@ -1284,8 +1285,8 @@ public final class PoolGame extends GameCanvasBase
                             final int ball;
                             // In the 15-ball triangle, the ball numbered 8 is drawn as a numbered
                             // ball, balls below 8 use frame 3, and balls above 8 use frame 2.
-                            if ((ball = BallTable.triangleOrder[n]) == 8) {
-                                headerNumbers.drawFrame(graphics, 7, rackX + 24 * BallTable.triangleCol[n] - 12 * BallTable.triangleRow[n], rackY + BallTable.triangleRow[n] * 10 * 2);
+                            if ((ball = PoolTable.triangleOrder[n]) == 8) {
+                                headerNumbers.drawFrame(graphics, 7, rackX + 24 * PoolTable.triangleCol[n] - 12 * PoolTable.triangleRow[n], rackY + PoolTable.triangleRow[n] * 10 * 2);
                             } else {
                                 int frame;
                                 if (ball < 8) {
@@ -1293,13 +1294,13 @@ public final class PoolGame extends GameCanvasBase
                                 } else {
                                     frame = 2;
                                 }
-                                headerBalls.drawFrame(graphics, frame, rackX + 24 * BallTable.triangleCol[n] - 12 * BallTable.triangleRow[n], rackY + BallTable.triangleRow[n] * 10 * 2);
+                                headerBalls.drawFrame(graphics, frame, rackX + 24 * PoolTable.triangleCol[n] - 12 * PoolTable.triangleRow[n], rackY + PoolTable.triangleRow[n] * 10 * 2);
                             }
                         }
                         break;
                     }
                     for (int n = 0; n < 9; n++) {
-                        headerNumbers.drawFrame(graphics, BallTable.nineBallOrder[n] - 1, rackX + 24 * BallTable.nineBallCol[n] - 12 * BallTable.nineBallRow[n], rackY + BallTable.nineBallRow[n] * 10 * 2);
+                        headerNumbers.drawFrame(graphics, PoolTable.nineBallOrder[n] - 1, rackX + 24 * PoolTable.nineBallCol[n] - 12 * PoolTable.nineBallRow[n], rackY + PoolTable.nineBallRow[n] * 10 * 2);
                     }
                 }
                 break;
@@ -1921,7 +1922,7 @@ public final class PoolGame extends GameCanvasBase
         saveString = saveString + rulesFlag + ",";
         saveString = saveString + roundIndex + ",";
         saveString = saveString + gameMask + ",";
-        settings.setRecord(1, saveString);
+        settings.writeRecord(1, saveString);
     }
 
     // non-negative codes open a screen, negative codes run a menu action
@@ -1999,12 +2000,12 @@ public final class PoolGame extends GameCanvasBase
                     for (int i = 0; i < pocketCounts.length; i++) {
                         saveString = saveString + pocketCounts[i] + ",";
                     }
-                    settings.setRecord(3, saveString);
+                    settings.writeRecord(3, saveString);
                     saveString = "";
                     for (int i = 0; i < pickedFlags.length; i++) {
                         saveString = saveString + pickedFlags[i] + ",";
                     }
-                    settings.setRecord(2, saveString);
+                    settings.writeRecord(2, saveString);
                     setScreen(4);
                     break;
                 // Cup presets. gameBitB is the cup's bit, ballCount is the number of entrants,
@@ -2097,12 +2098,12 @@ public final class PoolGame extends GameCanvasBase
                     for (int i = 0; i < pocketCounts.length; i++) {
                         saveString = saveString + pocketCounts[i] + ",";
                     }
-                    settings.setRecord(3, saveString);
+                    settings.writeRecord(3, saveString);
                     saveString = "";
                     for (int i = 0; i < pickedFlags.length; i++) {
                         saveString = saveString + pickedFlags[i] + ",";
                     }
-                    settings.setRecord(2, saveString);
+                    settings.writeRecord(2, saveString);
                     setScreen(4);
                     break;
                 case -25:
@@ -2111,11 +2112,11 @@ public final class PoolGame extends GameCanvasBase
                     for (int i = 0; i < pickedFlags.length; i++) {
                         saveString = saveString + pickedFlags[i] + ",";
                     }
-                    settings.setRecord(2, saveString);
+                    settings.writeRecord(2, saveString);
                     // The seed and cup bit are saved so that loadSettings can rebuild the same
                     // bracket.
-                    settings.setRecord(9, "" + seed);
-                    settings.setRecord(10, "" + gameBitB);
+                    settings.writeRecord(9, "" + seed);
+                    settings.writeRecord(10, "" + gameBitB);
                     if (roundsTotal == roundIndex) {
                         // Slot 0 of the final result list is the player, so this branch shows the
                         // win screen.
@@ -2149,7 +2150,7 @@ public final class PoolGame extends GameCanvasBase
                     break;
                 case -21:
                     playerCount = animSelection;
-                    settings.setRecord(6, "" + playerCount);
+                    settings.writeRecord(6, "" + playerCount);
                     if (!inMatch) {
                         setScreen(16);
                         break;
@@ -2190,9 +2191,9 @@ public final class PoolGame extends GameCanvasBase
                     nameOneSaved = nameOneDraft;
                     nameTwoSaved = nameTwoDraft;
                     if (!editingPlayerTwo) {
-                        settings.setRecord(7, nameOneSaved);
+                        settings.writeRecord(7, nameOneSaved);
                     } else {
-                        settings.setRecord(8, nameTwoSaved);
+                        settings.writeRecord(8, nameTwoSaved);
                     }
                     freshName = true;
                     setScreen(16);
@@ -2373,12 +2374,12 @@ public final class PoolGame extends GameCanvasBase
                         stopMusic();
                         playMusic(1, 1000000);
                     }
-                    settings.setRecord(5, "" + musicMode);
+                    settings.writeRecord(5, "" + musicMode);
                     setScreen(16);
                     break;
                 case -2:
                     activePlayer = animSelection;
-                    settings.setRecord(4, "" + activePlayer);
+                    settings.writeRecord(4, "" + activePlayer);
                     if (!inMatch) {
                         setScreen(16);
                         break;
@@ -3152,15 +3153,15 @@ public final class PoolGame extends GameCanvasBase
         blinkFrame = 0;
         TableModel.init();
         camera = new Camera3D();
-        cameraEye = new Vec3(0, 0, 0, false);
-        cameraTarget = new Vec3(0, 0, 0, false);
+        cameraEye = new Vector2(0, 0, 0, false);
+        cameraTarget = new Vector2(0, 0, 0, false);
         slideSpeed = 10;
         targetColor = 16711680;
         tableBallCount = 16;
         // Every ball object is created here, 16 balls in total. They are reused for every rack.
-        table = new BallTable(tableBallCount);
+        table = new PoolTable(tableBallCount);
         for (int i = tableBallCount - 1; i >= 0; --i) {
-            table.addBall();
+            table.markNextBallPink();
         }
         projScale = 192;
         // The projection constant is 192 times the screen width.
@@ -3190,7 +3191,7 @@ public final class PoolGame extends GameCanvasBase
         tickTimer = System.currentTimeMillis();
         System.currentTimeMillis();
         ready = true;
-        ballSet = new BallSet();
+        ballSet = new Pathfinder();
         resetShot();
     }
 
@@ -3203,7 +3204,7 @@ public final class PoolGame extends GameCanvasBase
         pushOutChosen = false;
         pushOutTaken = false;
         showPushOutHint = true;
-        BallTable.cushionHits = 0;
+        PoolTable.cushionHits = 0;
         spinOffsetX = 0;
         spinOffsetY = 0;
         shotPhase = 0;
@@ -3230,7 +3231,7 @@ public final class PoolGame extends GameCanvasBase
                 eightBall = false;
             }
         }
-        BallTable.eightBallMode = eightBall;
+        PoolTable.classicColors = eightBall;
         // In a match of several frames, the first break is random and then alternates between the
         // players. A single frame always gets a random breaker.
         if (redCount > 1) {
@@ -3277,13 +3278,13 @@ public final class PoolGame extends GameCanvasBase
         overheadView = false;
         shotCount = 0;
         shotsLeft = 1;
-        BallTable.hitFlags = 0;
+        PoolTable.hitFlags = 0;
         table.turnState = 0;
-        table.pocketedCount = 0;
+        table.redPocketed = 0;
         table.pocketedRedCount = 0;
         table.pocketedYellowCount = 0;
         for (int i = 0; i < 9; ++i) {
-            BallTable.pocketFlags[i] = i;
+            PoolTable.pocketFlags[i] = i;
         }
         // 9-ball aims at the lowest numbered ball. 8-ball targets stay -1 until a colour is
         // assigned.
@@ -3411,14 +3412,14 @@ public final class PoolGame extends GameCanvasBase
                         // The placement area is restricted only in 8-ball or on the first 9-ball
                         // shot. Later 9-ball placements are allowed anywhere on the table.
                         if (eightBall) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else if (shotCount == 0) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else {
-                            BallTable.constrainCueBall(table.balls[0], false);
+                            PoolTable.clampBallToTable(table.balls[0], false);
                         }
                         for (int i = 1; i < table.balls.length; ++i) {
-                            if (table.balls[i].active && BallTable.ballsOverlap(table.balls[0], table.balls[i])) {
+                            if (table.balls[i].onTable && PoolTable.isClose(table.balls[0], table.balls[i])) {
                                 blocked++;
                             }
                         }
@@ -3457,14 +3458,14 @@ public final class PoolGame extends GameCanvasBase
                         table.balls[controlledBall].position.x -= camera.sideAxis.x * moveAccel;
                         table.balls[controlledBall].position.y -= camera.sideAxis.y * moveAccel;
                         if (eightBall) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else if (shotCount == 0) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else {
-                            BallTable.constrainCueBall(table.balls[0], false);
+                            PoolTable.clampBallToTable(table.balls[0], false);
                         }
                         for (int j = 1; j < table.balls.length; ++j) {
-                            if (table.balls[j].active && BallTable.ballsOverlap(table.balls[0], table.balls[j])) {
+                            if (table.balls[j].onTable && PoolTable.isClose(table.balls[0], table.balls[j])) {
                                 blocked++;
                             }
                         }
@@ -3500,15 +3501,15 @@ public final class PoolGame extends GameCanvasBase
                         table.balls[controlledBall].position.x -= camera.depthAxis.x * moveAccel;
                         if (!eightBall && shotCount != 0) {
                             if (shotCount == 0) {
-                                BallTable.constrainCueBall(table.balls[0], true);
+                                PoolTable.clampBallToTable(table.balls[0], true);
                             } else {
-                                BallTable.constrainCueBall(table.balls[0], false);
+                                PoolTable.clampBallToTable(table.balls[0], false);
                             }
                         } else {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         }
                         for (int k = 1; k < table.balls.length; ++k) {
-                            if (table.balls[k].active && BallTable.ballsOverlap(table.balls[0], table.balls[k])) {
+                            if (table.balls[k].onTable && PoolTable.isClose(table.balls[0], table.balls[k])) {
                                 blocked++;
                             }
                         }
@@ -3563,14 +3564,14 @@ public final class PoolGame extends GameCanvasBase
                         table.balls[controlledBall].position.y += camera.depthAxis.y * moveAccel;
                         table.balls[controlledBall].position.x += camera.depthAxis.x * moveAccel;
                         if (eightBall) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else if (shotCount == 0) {
-                            BallTable.constrainCueBall(table.balls[0], true);
+                            PoolTable.clampBallToTable(table.balls[0], true);
                         } else {
-                            BallTable.constrainCueBall(table.balls[0], false);
+                            PoolTable.clampBallToTable(table.balls[0], false);
                         }
                         for (int l = 1; l < table.balls.length; ++l) {
-                            if (table.balls[l].active && BallTable.ballsOverlap(table.balls[0], table.balls[l])) {
+                            if (table.balls[l].onTable && PoolTable.isClose(table.balls[0], table.balls[l])) {
                                 blocked++;
                             }
                         }
@@ -3643,7 +3644,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             // The cue speed is 60 per power unit, up to 4800.
                             table.setCueVelocity(aimAngle, 60 * powerLevel);
-                            table.checkMoving();
+                            table.anyBallMoving();
                             // The end camera that follows the shot is chosen by the main direction
                             // the balls travel.
                             if (table.positiveSpeedSum > table.negativeSpeedSum) {
@@ -3653,7 +3654,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             shotCount++;
                             shotsLeft--;
-                            BallTable.cushionHits = 0;
+                            PoolTable.cushionHits = 0;
                             shotPhase = 0;
                             powerLevel = 1;
                             spinOffsetX = 0;
@@ -3722,14 +3723,14 @@ public final class PoolGame extends GameCanvasBase
         if (!introDone) {
             showTurnIntro(graphics);
         }
-        table.update();
-        ballsMoving = table.checkMoving();
+        table.stepPhysics();
+        ballsMoving = table.anyBallMoving();
         if (table.positiveSpeedSum == 0 && table.negativeSpeedSum == 0 && !overheadView) {
             cameraMode = 0;
         }
         // A shot is resolved only after every ball has stopped and every sinking animation has
         // finished.
-        if (!ballsMoving && shotInProgress && !bannerActive && BallTable.sinkingBalls.size() == 0) {
+        if (!ballsMoving && shotInProgress && !bannerActive && PoolTable.sinkingBalls.size() == 0) {
             shotInProgress = false;
             turnPending = true;
             if (!overheadView) {
@@ -3742,7 +3743,7 @@ public final class PoolGame extends GameCanvasBase
         if (pushOutTaken && showBanner(graphics, super.texts[131])) {
             endTurn(graphics);
         }
-        if (turnPending && !shotInProgress && !ballsMoving && BallTable.sinkingBalls.size() == 0) {
+        if (turnPending && !shotInProgress && !ballsMoving && PoolTable.sinkingBalls.size() == 0) {
             if (!pushOutChosen) {
                 resolveShot(graphics);
             } else {
@@ -3759,7 +3760,7 @@ public final class PoolGame extends GameCanvasBase
             humanTurn = false;
             // The plan runs once per turn. shotStart marks it as done, and the shot follows after
             // aiDelay ms.
-            if (!ballsMoving && !bannerActive && BallTable.sinkingBalls.size() == 0 && shotStart == 0L) {
+            if (!ballsMoving && !bannerActive && PoolTable.sinkingBalls.size() == 0 && shotStart == 0L) {
                 planAiShot();
             }
             if (System.currentTimeMillis() - shotStart > aiDelay && shotStart != 0L) {
@@ -3866,7 +3867,7 @@ public final class PoolGame extends GameCanvasBase
         } else {
             camIcon.draw(graphics, 1, super.height - 2 - camIcon.frameHeight);
         }
-        ballsMoving = table.checkMoving();
+        ballsMoving = table.anyBallMoving();
         // The header and push-out hint are hidden while balls are moving.
         if (!ballsMoving) {
             drawHeader(graphics, headerOffset);
@@ -3974,27 +3975,27 @@ public final class PoolGame extends GameCanvasBase
      * frame. A ball slides 2 pixels per frame until it reaches its target.
      */
     private final void drawTray(final Graphics graphics) {
-        if (table.pocketedCount > 0) {
-            for (int i = 1; i < BallTable.slotCount; i++) {
+        if (table.redPocketed > 0) {
+            for (int i = 1; i < PoolTable.ballCount; i++) {
                 final int base = i * table.stride;
-                if (table.trayData[base] == 1) {
-                    if (trayAnimCounter == 0 || table.trayData[base + 1] > -20) {
-                        if (table.trayData[base + 1] <= table.trayData[base + 2]) {
-                            table.trayData[base + 1] += 2;
+                if (table.ballData[base] == 1) {
+                    if (trayAnimCounter == 0 || table.ballData[base + 1] > -20) {
+                        if (table.ballData[base + 1] <= table.ballData[base + 2]) {
+                            table.ballData[base + 1] += 2;
                         } else {
-                            table.trayData[base] = 0;
+                            table.ballData[base] = 0;
                         }
-                        if (table.trayData[base + 1] < -10) {
+                        if (table.ballData[base + 1] < -10) {
                             trayAnimCounter++;
                         } else {
                             trayAnimCounter = 0;
                         }
                     }
-                    if (table.trayData[base + 1] > -1) {
-                        trayBallSprite.drawFrame(graphics, table.trayData[base + 3], table.trayData[base + 1], trayBallY);
+                    if (table.ballData[base + 1] > -1) {
+                        trayBallSprite.drawFrame(graphics, table.ballData[base + 3], table.ballData[base + 1], trayBallY);
                     }
-                } else if (table.trayData[base] == 0) {
-                    trayBallSprite.drawFrame(graphics, table.trayData[base + 3], table.trayData[base + 2], trayBallY);
+                } else if (table.ballData[base] == 0) {
+                    trayBallSprite.drawFrame(graphics, table.ballData[base + 3], table.ballData[base + 2], trayBallY);
                 }
             }
         }
@@ -4166,7 +4167,7 @@ public final class PoolGame extends GameCanvasBase
         if (switchPlayer(graphics)) {
             turnPending = false;
             shotsLeft = 1;
-            BallTable.hitFlags = 0;
+            PoolTable.hitFlags = 0;
             pushOutTaken = false;
             resetBanner();
         }
@@ -4179,8 +4180,8 @@ public final class PoolGame extends GameCanvasBase
     private void handleFoul(final Graphics graphics) {
         if (eightBall) {
             if (showBanner(graphics, super.texts[24]) && switchPlayer(graphics)) {
-                BallTable.cushionHits = 0;
-                BallTable.hitFlags = 0;
+                PoolTable.cushionHits = 0;
+                PoolTable.hitFlags = 0;
                 shotsLeft = 2;
                 resetBanner();
                 turnPending = false;
@@ -4195,8 +4196,8 @@ public final class PoolGame extends GameCanvasBase
                 }
             }
             if (showBanner(graphics, super.texts[24]) && switchPlayer(graphics)) {
-                BallTable.cushionHits = 0;
-                BallTable.hitFlags = 0;
+                PoolTable.cushionHits = 0;
+                PoolTable.hitFlags = 0;
                 shotsLeft = 1;
                 placingCueBall = true;
                 resetBanner();
@@ -4213,7 +4214,7 @@ public final class PoolGame extends GameCanvasBase
         if (eightBall) {
             turnPending = false;
             shotsLeft = 1;
-            BallTable.hitFlags = 0;
+            PoolTable.hitFlags = 0;
             updateBlackTargets();
             return;
         }
@@ -4240,18 +4241,18 @@ public final class PoolGame extends GameCanvasBase
                 for (int i = 0; i < 8; i++) {
                     int blocked = 0;
                     for (int j = 1; j < table.balls.length; j++) {
-                        if (BallTable.overlapsSpot(table.balls[j], new Vec3(-14 + i * 6, -91, -3, true))) {
+                        if (PoolTable.isCloseTo(table.balls[j], new Vector2(-14 + i * 6, -91, -3, true))) {
                             blocked++;
                         }
                     }
                     if (blocked == 0) {
                         table.balls[0].setPosition(-14 + i * 6 << fixedShift, -23332, -768);
-                        table.balls[0].active = true;
+                        table.balls[0].onTable = true;
                         break;
                     }
                 }
                 shotsLeft = 1;
-                BallTable.hitFlags = 0;
+                PoolTable.hitFlags = 0;
                 respotNineBall();
                 placingCueBall = true;
                 turnPending = false;
@@ -4262,7 +4263,7 @@ public final class PoolGame extends GameCanvasBase
         } else if (!checkNineBallPotted(graphics)) {
             turnPending = false;
             shotsLeft = 1;
-            BallTable.hitFlags = 0;
+            PoolTable.hitFlags = 0;
             updateLowestBall();
         }
     }
@@ -4302,17 +4303,17 @@ public final class PoolGame extends GameCanvasBase
                     for (int i = 0; i < 8; i++) {
                         int blocked = 0;
                         for (int j = 1; j < table.balls.length; j++) {
-                            if (BallTable.overlapsSpot(table.balls[j], new Vec3(-14 + i * 6, -91, -3, true))) {
+                            if (PoolTable.isCloseTo(table.balls[j], new Vector2(-14 + i * 6, -91, -3, true))) {
                                 blocked++;
                             }
                         }
                         if (blocked == 0) {
                             table.balls[0].setPosition(-14 + i * 6 << fixedShift, -23332, -768);
-                            table.balls[0].active = true;
+                            table.balls[0].onTable = true;
                             break;
                         }
                     }
-                    BallTable.hitFlags = 0;
+                    PoolTable.hitFlags = 0;
                     placingCueBall = true;
                     turnPending = false;
                     updateBlackTargets();
@@ -4328,7 +4329,7 @@ public final class PoolGame extends GameCanvasBase
                 if (showBanner(graphics, super.texts[24]) && switchPlayer(graphics)) {
                     shotsLeft = 2;
                     table.turnState = 0;
-                    BallTable.hitFlags = 0;
+                    PoolTable.hitFlags = 0;
                     resetBanner();
                     turnPending = false;
                     updateBlackTargets();
@@ -4355,17 +4356,17 @@ public final class PoolGame extends GameCanvasBase
                     for (int i = 0; i < 8; i++) {
                         int blocked = 0;
                         for (int j = 1; j < table.balls.length; j++) {
-                            if (BallTable.overlapsSpot(table.balls[j], new Vec3(-14 + i * 6, -91, -3, true))) {
+                            if (PoolTable.isCloseTo(table.balls[j], new Vector2(-14 + i * 6, -91, -3, true))) {
                                 blocked++;
                             }
                         }
                         if (blocked == 0) {
                             table.balls[0].setPosition(-14 + i * 6 << fixedShift, -23332, -768);
-                            table.balls[0].active = true;
+                            table.balls[0].onTable = true;
                             break;
                         }
                     }
-                    BallTable.hitFlags = 0;
+                    PoolTable.hitFlags = 0;
                     placingCueBall = true;
                     turnPending = false;
                     resetBanner();
@@ -4374,7 +4375,7 @@ public final class PoolGame extends GameCanvasBase
             } else if (showBanner(graphics, super.texts[24]) && switchPlayer(graphics)) {
                 shotsLeft = 1;
                 table.turnState = 0;
-                BallTable.hitFlags = 0;
+                PoolTable.hitFlags = 0;
                 placingCueBall = true;
                 resetBanner();
                 turnPending = false;
@@ -4392,7 +4393,7 @@ public final class PoolGame extends GameCanvasBase
         if (showBanner(graphics, playerNames[currentPlayer] + "|" + super.texts[8])) {
             table.turnState = 0;
             turnPending = false;
-            BallTable.hitFlags = 0;
+            PoolTable.hitFlags = 0;
             if (gameMode == 31) {
                 if (currentPlayer == 0) {
                     frameWins[0]++;
@@ -4498,7 +4499,7 @@ public final class PoolGame extends GameCanvasBase
             if (showBanner(graphics, playerNames[currentPlayer] + "|" + super.texts[9])) {
                 table.turnState = 0;
                 turnPending = false;
-                BallTable.hitFlags = 0;
+                PoolTable.hitFlags = 0;
                 if (gameMode == 31) {
                     if (currentPlayer == 0) {
                         frameWins[1]++;
@@ -4599,7 +4600,7 @@ public final class PoolGame extends GameCanvasBase
      */
     private void rerack(final Graphics graphics) {
         if (showBanner(graphics, super.texts[23]) && switchPlayer(graphics)) {
-            table.pocketedCount = 0;
+            table.redPocketed = 0;
             table.pocketedRedCount = 0;
             table.pocketedYellowCount = 0;
             table.turnState = 0;
@@ -4615,18 +4616,18 @@ public final class PoolGame extends GameCanvasBase
             for (int i = 0; i < 8; ++i) {
                 int blocked = 0;
                 for (int j = 1; j < table.balls.length; ++j) {
-                    if (BallTable.overlapsSpot(table.balls[j], new Vec3(-14 + i * 6, -91, -3, true))) {
+                    if (PoolTable.isCloseTo(table.balls[j], new Vector2(-14 + i * 6, -91, -3, true))) {
                         ++blocked;
                     }
                 }
                 if (blocked == 0) {
                     table.balls[0].setPosition(-14 + i * 6 << fixedShift, -23332, -768);
-                    table.balls[0].active = true;
+                    table.balls[0].onTable = true;
                     break;
                 }
             }
-            BallTable.hitFlags = 0;
-            BallTable.cushionHits = 0;
+            PoolTable.hitFlags = 0;
+            PoolTable.cushionHits = 0;
             placingCueBall = true;
             resetBanner();
             table.reset();
@@ -4638,7 +4639,7 @@ public final class PoolGame extends GameCanvasBase
      * A push-out shot with no cue-ball pot (bit 1) always ends the turn, with no foul.
      */
     private void resolvePushOut(final Graphics graphics) {
-        final int flags = BallTable.hitFlags & 0x3ff;
+        final int flags = PoolTable.hitFlags & 0x3ff;
         if ((1 & flags) != 1 && (1 & flags) != 1) {
             if (showBanner(graphics, super.texts[130])) {
                 updateLowestBall();
@@ -4653,16 +4654,16 @@ public final class PoolGame extends GameCanvasBase
 
     // upper bits: colour of the first ball hit, lower bits: what was potted
     private boolean resolveShot(final Graphics graphics) {
-        int firstHit = BallTable.hitFlags & 0xffc00;
-        final int potted = BallTable.hitFlags & 0x3ff;
+        int firstHit = PoolTable.hitFlags & 0xffc00;
+        final int potted = PoolTable.hitFlags & 0x3ff;
         // Calls for a re-rack when the break leaves fewer than 4 balls on the table, with nothing
         // but the cue ball potted.
-        if (table.ballsOnTable() < 4 && shotCount == 1 && potted <= 1) {
+        if (table.getCushionHits() < 4 && shotCount == 1 && potted <= 1) {
             firstHit = -4;
         }
         // In 9-ball, a later shot that clears the table without potting a ball is treated as a
         // foul.
-        if (table.ballsOnTable() < 1 && shotCount > 1 && potted < 1 && !eightBall) {
+        if (table.getCushionHits() < 1 && shotCount > 1 && potted < 1 && !eightBall) {
             firstHit = -1;
         }
         switch (firstHit) {
@@ -4964,13 +4965,13 @@ public final class PoolGame extends GameCanvasBase
      * playAiShot fires after aiDelay.
      */
     private void planAiShot() {
-        for (int i = 0; i < ballSet.candidates.length; ++i) {
-            ballSet.candidates[i].reset();
+        for (int i = 0; i < ballSet.candidatesB.length; ++i) {
+            ballSet.candidatesB[i].reset();
         }
-        for (int j = 0; j < ballSet.breakCandidates.length; ++j) {
-            ballSet.breakCandidates[j].reset();
+        for (int j = 0; j < ballSet.candidatesA.length; ++j) {
+            ballSet.candidatesA[j].reset();
         }
-        BallSet.resetAll(ballSet.fallbackShots);
+        Pathfinder.resetAll(ballSet.candidatesC);
         // Named faces 0 to 5 read their five profile values. Every other opponent uses the default
         // profile.
         if (p2Ball < 6) {
@@ -4996,7 +4997,7 @@ public final class PoolGame extends GameCanvasBase
             // clear spot is used if none scores.
             if (shotCount > 0 && !eightBall) {
                 // search spots near the target ball for a free position with a clear shot
-                final Vec3 fallback = new Vec3();
+                final Vector2 fallback = new Vector2();
                 boolean placed = false;
                 final int targetX = table.balls[playerTargets[0] + 1].position.x;
                 final int targetY = table.balls[playerTargets[0] + 1].position.y;
@@ -5017,7 +5018,7 @@ public final class PoolGame extends GameCanvasBase
                 for (int step = 0; step < 8; step++) {
                     int blocked = 0;
                     for (int i = 1; i < table.balls.length; i++) {
-                        if (BallTable.overlapsSpot(table.balls[i], new Vec3(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768, false))) {
+                        if (PoolTable.isCloseTo(table.balls[i], new Vector2(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768, false))) {
                             blocked++;
                         }
                     }
@@ -5026,12 +5027,12 @@ public final class PoolGame extends GameCanvasBase
                     }
                     table.balls[0].setPosition(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768);
                     setAiBias(aiSkill);
-                    ballSet.analyse(table.pockets, table.balls, aiBiasX, aiBiasY);
-                    ballSet.chooseTarget(targetColor);
+                    ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+                    ballSet.sortCandidates(targetColor);
                     // The last candidate is the best one. A score of Integer.MAX_VALUE or below 0
                     // means no shot was found.
-                    if (ballSet.candidates[ballSet.candidates.length - 1].score != Integer.MAX_VALUE
-                            && ballSet.candidates[ballSet.candidates.length - 1].score >= 0) {
+                    if (ballSet.candidatesB[ballSet.candidatesB.length - 1].score != Integer.MAX_VALUE
+                            && ballSet.candidatesB[ballSet.candidatesB.length - 1].score >= 0) {
                         if (blocked == 0) {
                             placed = true;
                             table.balls[0].setPosition(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768);
@@ -5052,31 +5053,31 @@ public final class PoolGame extends GameCanvasBase
         }
         setAiBias(aiSkill);
         if (eightBall) {
-            ballSet.analyse(table.pockets, table.balls, aiBiasX, aiBiasY);
-            ballSet.chooseTarget(playerTargets[1]);
+            ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+            ballSet.sortCandidates(playerTargets[1]);
         } else {
-            ballSet.analyse(table.pockets, table.balls, aiBiasX, aiBiasY);
-            ballSet.chooseTarget(targetColor);
+            ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+            ballSet.sortCandidates(targetColor);
         }
         if (shotCount != 0) {
-            if (ballSet.candidates[ballSet.candidates.length - 1].score != Integer.MAX_VALUE
-                    && ballSet.candidates[ballSet.candidates.length - 1].score >= 0) {
+            if (ballSet.candidatesB[ballSet.candidatesB.length - 1].score != Integer.MAX_VALUE
+                    && ballSet.candidatesB[ballSet.candidatesB.length - 1].score >= 0) {
                 if (!placingCueBall) {
                     // The aim is replaced only when both parts of the direction are nonzero.
-                    if (ballSet.candidates[ballSet.candidates.length - 1].direction[0] != 0
-                            && ballSet.candidates[ballSet.candidates.length - 1].direction[1] != 0) {
-                        aimX = ballSet.candidates[ballSet.candidates.length - 1].direction[0];
-                        aimY = ballSet.candidates[ballSet.candidates.length - 1].direction[1];
+                    if (ballSet.candidatesB[ballSet.candidatesB.length - 1].target[0] != 0
+                            && ballSet.candidatesB[ballSet.candidatesB.length - 1].target[1] != 0) {
+                        aimX = ballSet.candidatesB[ballSet.candidatesB.length - 1].target[0];
+                        aimY = ballSet.candidatesB[ballSet.candidatesB.length - 1].target[1];
                     }
                     aiRetries--;
-                    shotStrength = FixedMath.abs(ballSet.candidates[ballSet.candidates.length - 1].legB)
-                            + FixedMath.abs(ballSet.candidates[ballSet.candidates.length - 1].legA);
+                    shotStrength = FixedMath.abs(ballSet.candidatesB[ballSet.candidatesB.length - 1].gap)
+                            + FixedMath.abs(ballSet.candidatesB[ballSet.candidatesB.length - 1].travel);
                 }
             } else {
                 if (eightBall) {
-                    ballSet.chooseFallback(table.balls, playerTargets[1]);
+                    ballSet.scoreSegments(table.balls, playerTargets[1]);
                 } else {
-                    ballSet.chooseFallback(table.balls, targetColor);
+                    ballSet.scoreSegments(table.balls, targetColor);
                 }
                 if (!placingCueBall) {
                     if (pushOutChosen && shotCount == 2) {
@@ -5088,7 +5089,7 @@ public final class PoolGame extends GameCanvasBase
                     // push-out in a random direction.
                     if (pushOutOffered && shotCount == 1) {
                         if (!pushOutChosen) {
-                            final Vec3 push = new Vec3();
+                            final Vector2 push = new Vector2();
                             push.x = randomRange(-1000, 1000);
                             push.y = randomRange(-1000, 1000);
                             push.normalize();
@@ -5097,16 +5098,16 @@ public final class PoolGame extends GameCanvasBase
                         }
                         pushOutChosen = true;
                     } else {
-                        aimX = ballSet.fallbackShots[0].direction[0];
-                        aimY = ballSet.fallbackShots[0].direction[1];
+                        aimX = ballSet.candidatesC[0].target[0];
+                        aimY = ballSet.candidatesC[0].target[1];
                     }
                     aiRetries = 0;
                 }
             }
         } else {
             aiRetries = 0;
-            aimX = ballSet.breakCandidates[0].direction[0];
-            aimY = ballSet.breakCandidates[0].direction[1];
+            aimX = ballSet.candidatesA[0].target[0];
+            aimY = ballSet.candidatesA[0].target[1];
         }
         // When a push-out is taken, the shot is not timed, so the turn passes on.
         if (!pushOutTaken) {
@@ -5128,13 +5129,13 @@ public final class PoolGame extends GameCanvasBase
         if (shotCount != 0) {
             table.balls[0].velocity.x = (aimX + aimJitterX) * (shotStrength / 2000) * aiPower >> 8;
             table.balls[0].velocity.y = (aimY + aimJitterY) * (shotStrength / 2000) * aiPower >> 8;
-            table.cueVelocity = new Vec3(table.balls[0].velocity);
+            table.cueVelocity = new Vector2(table.balls[0].velocity);
         } else {
             table.balls[0].velocity.x = aimX * (shotStrength / 1000) * aiPower >> 8;
             table.balls[0].velocity.y = aimY * (shotStrength / 1000) * aiPower >> 8;
-            table.cueVelocity = new Vec3(table.balls[0].velocity);
+            table.cueVelocity = new Vector2(table.balls[0].velocity);
         }
-        table.checkMoving();
+        table.anyBallMoving();
         if (table.positiveSpeedSum > table.negativeSpeedSum) {
             cameraMode = 3;
         } else {
@@ -5150,7 +5151,7 @@ public final class PoolGame extends GameCanvasBase
             shotStart = 0L;
             shotInProgress = true;
             table.firstContact = true;
-            BallTable.cushionHits = 0;
+            PoolTable.cushionHits = 0;
             aiShotCount++;
         }
     }
@@ -5305,11 +5306,11 @@ public final class PoolGame extends GameCanvasBase
      */
     private final void keepTurn() {
         turnPending = false;
-        BallTable.hitFlags = 0;
+        PoolTable.hitFlags = 0;
     }
 
     private final boolean checkNineBallPotted(final Graphics graphics) {
-        if (BallTable.pocketFlags[8] == -1) {
+        if (PoolTable.pocketFlags[8] == -1) {
             winFrame(graphics);
             return true;
         }
@@ -5321,18 +5322,18 @@ public final class PoolGame extends GameCanvasBase
      * re-spotted if every spot is covered.
      */
     private final void respotNineBall() {
-        if (BallTable.pocketFlags[8] == -1) {
+        if (PoolTable.pocketFlags[8] == -1) {
             for (int i = 0; i < 8; ++i) {
                 int blocked = 0;
                 for (int j = 1; j < table.balls.length; ++j) {
-                    if (BallTable.overlapsSpot(table.balls[j], new Vec3(0, 45 + i * 6, -3, true))) {
+                    if (PoolTable.isCloseTo(table.balls[j], new Vector2(0, 45 + i * 6, -3, true))) {
                         ++blocked;
                     }
                 }
                 if (blocked == 0) {
                     table.balls[9].setPosition(0, 45 + i * 6 << fixedShift, -768);
-                    table.balls[9].active = true;
-                    BallTable.pocketFlags[8] = 8;
+                    table.balls[9].onTable = true;
+                    PoolTable.pocketFlags[8] = 8;
                     return;
                 }
             }
@@ -5343,9 +5344,9 @@ public final class PoolGame extends GameCanvasBase
     private final void updateLowestBall() {
         boolean first = true;
         for (int i = 0; i < 9; ++i) {
-            if (BallTable.pocketFlags[i] != -1) {
+            if (PoolTable.pocketFlags[i] != -1) {
                 if (first) {
-                    targetColor = BallTable.nineBallColors[i];
+                    targetColor = PoolTable.nineBallColors[i];
                     playerTargets[0] = i;
                     first = false;
                 } else {
@@ -5383,8 +5384,8 @@ public final class PoolGame extends GameCanvasBase
     }
 
     public PoolGame(final PoolMIDlet owner) {
-        new Vec3();
-        new Vec3();
+        new Vector2();
+        new Vector2();
         frameCounter = 0;
         tickCounter = 0;
         humanTurn = true;
@@ -5392,7 +5393,7 @@ public final class PoolGame extends GameCanvasBase
         indicator1Offset = 0;
         indicator2Offset = 0;
         indicatorStep = 1;
-        new Vec3();
+        new Vector2();
         camHeight = 50000;
         camDistance = 48;
         camYaw = 0;

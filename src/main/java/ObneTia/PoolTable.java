@@ -24,6 +24,7 @@ public final class PoolTable {
 	private Vector2 tmpSpin;
 	public Vector2 cueVelocity;
 	public byte redPocketed;
+	public int turnState;
 	public int[] scoreValues;
 	public int[] pocketedRed;
 	public int pocketedRedCount;
@@ -173,12 +174,12 @@ public final class PoolTable {
 		while (i >= 0) {
 			// Keys are measured relative to the cue ball, and sortKeys[i] pairs with sortOrder[i],
 			// so swap() must move both arrays together.
-			offset.sub(this.balls[this.sortOrder[i]].position, this.balls[0].position);
+			offset.subtract(this.balls[this.sortOrder[i]].position, this.balls[0].position);
 			this.sortKeys[i] = Vector2.dot(referencePoint, offset);
 			--i;
 		}
-		// After the sort the keys run in ascending order along the camera direction, so draw()
-		// paints nearer balls first and farther balls after them.
+		// After the sort the keys run in ascending order along depthAxis, which points back
+		// toward the eye, so draw() paints farther balls first and nearer balls over them.
 		this.heapSort(this.sortKeys, PoolTable.ballCount);
 	}
 
@@ -261,10 +262,10 @@ public final class PoolTable {
 		}
 	}
 
-	public final void draw(final Graphics vis, final int horizon, final int actualWidth, final int actualHeight, final int screenWidth, final Camera camera, final int aimAngle, final boolean draw, final int shadows) {
+	public final void draw(final Graphics vis, final int horizon, final int actualWidth, final int actualHeight, final int screenWidth, final Camera3D camera, final int aimAngle, final boolean draw, final int shadows) {
 		// Sorting must happen before projecting, since both the ball loop and stepPhysics() walk
 		// balls through sortOrder.
-		this.sortBallsByDistance(camera.direction);
+		this.sortBallsByDistance(camera.depthAxis);
 		this.projectedBall.project(this.balls[0].position, camera);
 		if (!this.anyBallMoving() && PoolTable.aimEnabled) {
 			if (draw && PoolTable.sinkingBalls.size() == 0) {
@@ -297,21 +298,21 @@ public final class PoolTable {
 		}
 	}
 
-	private void drawAimLine(final Graphics graphics, final int aimAngle, final int screenWidth, final Camera camera, final Vector2 projectedCue) {
+	private void drawAimLine(final Graphics graphics, final int aimAngle, final int screenWidth, final Camera3D camera, final Vector2 projectedCue) {
 		// Positions are fixed point with 8 fractional bits; the perspective divide by z happens
 		// before adding the screen centre, and the shift back to pixels comes last.
-		final int screenX = projectedCue.x * screenWidth / projectedCue.z + PoolGame.screenCenterX >> this.fixedShift;
-		final int screenY = projectedCue.y * screenWidth / projectedCue.z + PoolGame.screenCenterY >> this.fixedShift;
-		// The aim direction is seeded 128 units per unit of Trig output from the cue ball.
+		final int screenX = projectedCue.x * screenWidth / projectedCue.z + PoolGame.worldWidth >> this.fixedShift;
+		final int screenY = projectedCue.y * screenWidth / projectedCue.z + PoolGame.worldHeight >> this.fixedShift;
+		// The aim direction is seeded 128 units per unit of FixedMath output from the cue ball.
 		// findBankShot() then moves aimBall to the first ball or rail it reaches.
-		this.aimBall.setPosition(this.balls[0].position.x + (Trig.cos(aimAngle) << 7), this.balls[0].position.y + (Trig.sin(aimAngle) << 7), -768);
+		this.aimBall.setPosition(this.balls[0].position.x + (FixedMath.sin(aimAngle) << 7), this.balls[0].position.y + (FixedMath.cos(aimAngle) << 7), -768);
 		this.aimBall.forceStep = true;
 		this.findBankShot(this.aimBall);
 		this.renderPos.project(this.aimBall.position, camera);
 		// Widened to long so the product of a large coordinate and screenWidth does not overflow
 		// before the divide.
-		final long lineToX = (long) this.renderPos.x * screenWidth / this.renderPos.z + PoolGame.screenCenterX;
-		final long lineToY = (long) this.renderPos.y * screenWidth / this.renderPos.z + PoolGame.screenCenterY;
+		final long lineToX = (long) this.renderPos.x * screenWidth / this.renderPos.z + PoolGame.worldWidth;
+		final long lineToY = (long) this.renderPos.y * screenWidth / this.renderPos.z + PoolGame.worldHeight;
 		if (PoolTable.classicColors) {
 			graphics.setColor(6340174);
 		} else {
@@ -510,8 +511,9 @@ public final class PoolTable {
 	}
 
 	public final void setCueVelocity(final int angle, final int speed) {
-		this.balls[0].velocity.x = Trig.cos(angle) * speed >> this.fixedShift;
-		this.balls[0].velocity.y = Trig.sin(angle) * speed >> this.fixedShift;
+		// Along (sin, cos), the direction the chase camera looks: angle 0 points at the rack (+y).
+		this.balls[0].velocity.x = FixedMath.sin(angle) * speed >> this.fixedShift;
+		this.balls[0].velocity.y = FixedMath.cos(angle) * speed >> this.fixedShift;
 		// Saved so applyFriction() can apply spin along the original shot direction.
 		this.cueVelocity = new Vector2(this.balls[0].velocity);
 	}
@@ -524,7 +526,7 @@ public final class PoolTable {
 		PoolTable.aimProbe.position.x = this.balls[0].position.x;
 		PoolTable.aimProbe.position.y = this.balls[0].position.y;
 		PoolTable.aimProbe.position.z = this.balls[0].position.z;
-		PoolTable.aimProbe.velocity.sub(ball.position, this.balls[0].position);
+		PoolTable.aimProbe.velocity.subtract(ball.position, this.balls[0].position);
 		for (int i = 1; i < PoolTable.ballCount; ++i) {
 			if (this.balls[i].onTable) {
 				if (this.tryCollide(PoolTable.aimProbe, this.balls[i])) {
@@ -540,7 +542,7 @@ public final class PoolTable {
 				PoolTable.aimProbe.position.x = this.balls[0].position.x;
 				PoolTable.aimProbe.position.y = this.balls[0].position.y;
 				PoolTable.aimProbe.position.z = this.balls[0].position.z;
-				PoolTable.aimProbe.velocity.sub(ball.position, this.balls[0].position);
+				PoolTable.aimProbe.velocity.subtract(ball.position, this.balls[0].position);
 			}
 		}
 		ball.hitDistance = Integer.MAX_VALUE;
@@ -630,15 +632,15 @@ public final class PoolTable {
 		}
 		// Speeds below 32 on both axes, or a magnitude under 14 with little spin left, snap to
 		// zero so the table settles instead of creeping forever.
-		if (Trig.abs(ball.velocity.x >> 5) == 0 && Trig.abs(ball.velocity.y >> 5) == 0) {
+		if (FixedMath.abs(ball.velocity.x >> 5) == 0 && FixedMath.abs(ball.velocity.y >> 5) == 0) {
 			ball.velocity.x = 0;
 			ball.velocity.y = 0;
 		}
-		if (ball.velocity.magnitude() < 14 && Trig.abs(ball.spin.y) < 60) {
+		if (ball.velocity.length() < 14 && FixedMath.abs(ball.spin.y) < 60) {
 			ball.velocity.x = 0;
 			ball.velocity.y = 0;
 		}
-		if (Trig.abs(ball.spin.y) < 60) {
+		if (FixedMath.abs(ball.spin.y) < 60) {
 			ball.spin.y = 0;
 		}
 	}
@@ -664,7 +666,7 @@ public final class PoolTable {
 						if (speedSq >= gap) {
 							this.impulseVector = new Vector2(this.balls[i].velocity);
 							this.impulseVector.normalize();
-							this.tmpRelative.sub(this.balls[this.sortOrder[j]].position, this.balls[i].position);
+							this.tmpRelative.subtract(this.balls[this.sortOrder[j]].position, this.balls[i].position);
 							int along;
 							int relLength;
 							int missSq;
@@ -687,18 +689,18 @@ public final class PoolTable {
 								this.balls[i].position.y += this.impulseVector.y;
 								if (PoolGame.activePlayer == 1 && speedSq > 351) {
 									try {
-										PoolGame.musicPlayers[0].start();
+										PoolGame.players[0].start();
 									} catch (Exception ex) {
 									}
 								}
-								this.tmpSpin.sub(this.balls[this.sortOrder[j]].position, this.balls[i].position);
+								this.tmpSpin.subtract(this.balls[this.sortOrder[j]].position, this.balls[i].position);
 								this.tmpSpin.normalize();
 								// Equal-mass exchange: the velocity component along the line of
 								// centres is swapped between the two balls, and the perpendicular
 								// parts stay.
 								final int transfer = Vector2.dot(this.balls[i].velocity, this.tmpSpin) - Vector2.dot(this.balls[this.sortOrder[j]].velocity, this.tmpSpin);
 								this.tmpSpin.scale(transfer);
-								this.balls[i].nextVelocity.sub(this.balls[i].velocity, this.tmpSpin);
+								this.balls[i].nextVelocity.subtract(this.balls[i].velocity, this.tmpSpin);
 								this.balls[this.sortOrder[j]].nextVelocity.add(this.balls[this.sortOrder[j]].velocity, this.tmpSpin);
 								this.balls[this.sortOrder[j]].velocity = this.balls[this.sortOrder[j]].nextVelocity;
 								this.balls[i].velocity = this.balls[i].nextVelocity;
@@ -907,9 +909,9 @@ public final class PoolTable {
 				// The speeds are summed separately for each half of the table; the totals are kept
 				// in fields, so this call has side effects beyond the returned value.
 				if (this.balls[i].position.y > 0) {
-					this.positiveSpeedSum += this.balls[i].velocity.magnitude();
+					this.positiveSpeedSum += this.balls[i].velocity.length();
 				} else {
-					this.negativeSpeedSum += this.balls[i].velocity.magnitude();
+					this.negativeSpeedSum += this.balls[i].velocity.length();
 				}
 			}
 			--i;
@@ -1019,7 +1021,7 @@ public final class PoolTable {
 		}
 		this.impulseVector = new Vector2(ball.velocity);
 		this.impulseVector.normalize();
-		this.tmpRelative.sub(target.position, ball.position);
+		this.tmpRelative.subtract(target.position, ball.position);
 		final int along;
 		if ((along = Vector2.dot(this.impulseVector, this.tmpRelative)) <= 0) {
 			return false;
@@ -1037,7 +1039,7 @@ public final class PoolTable {
 		// reaches the contact point. This one only reports the result and moves the probe.
 		final int travel = along - Vector2.sqrt(overlap);
 		final int speed;
-		if ((speed = Trig.sqrt(speedSq)) < travel) {
+		if ((speed = Vector2.sqrt(speedSq)) < travel) {
 			return false;
 		}
 		final int moveBy = travel * 236 >> this.fixedShift;
@@ -1084,8 +1086,8 @@ public final class PoolTable {
 				}
 				this.balls[number].onTable = true;
 				this.balls[number].setVelocity(0, 0, 0);
-				final int jitterX = PoolGame.randomInt(-5, 5);
-				final int jitterY = PoolGame.randomInt(-5, 5);
+				final int jitterX = PoolGame.randomRange(-5, 5);
+				final int jitterY = PoolGame.randomRange(-5, 5);
 				// The rack is a triangle: columns are spaced 1636 apart and each row is shifted by
 				// 868 (about half of 1636). The row spacing is 1636*222/256 ≈ 1418, roughly
 				// 1636·√3/2, so touching balls pack tightly. ±5 jitter varies the break.
@@ -1101,8 +1103,8 @@ public final class PoolTable {
 					this.balls[number = PoolTable.nineBallOrder[i - 1]].color = PoolTable.nineBallColors[number - 1];
 					this.balls[number].onTable = true;
 					this.balls[number].setVelocity(0, 0, 0);
-					final int jitterX = PoolGame.randomInt(-5, 5);
-					final int jitterY = PoolGame.randomInt(-5, 5);
+					final int jitterX = PoolGame.randomRange(-5, 5);
+					final int jitterY = PoolGame.randomRange(-5, 5);
 					this.balls[number].setPosition(1636 * PoolTable.nineBallCol[i - 1] - 868 * PoolTable.nineBallRow[i - 1] + jitterX,
 							8533 + PoolTable.nineBallRow[i - 1] * 1636 * 222 / 256 + jitterY, -768);
 				} else {
