@@ -251,16 +251,16 @@ public final class Pathfinder {
     		if (balls[ballIndex].onTable) {
     			int cushion = 0;
     			do {
-    				// i == -1 excludes colour 16711680; i == 16711680 keeps only that colour; any
-    				// other i keeps only balls of exactly that colour.
-    				if (i == -1 && balls[ballIndex].color == 16711680) {
+    				// i == -1 (no group yet) keeps every colour but the black, 3750219; i == 16711680
+    				// keeps only that colour; any other i keeps only balls of exactly that colour.
+    				if (i == -1 && balls[ballIndex].color == 3750219) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
     				} else if (i == 16711680 && balls[ballIndex].color != 16711680) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
-    				} else if (balls[ballIndex].color != i) {
+    				} else if (i != -1 && balls[ballIndex].color != i) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
     				} else {
-
+    					nearPocket = false;
     					switch (cushion) {
     					case 0:
     						// The ball is mirrored across the cushion line: mirrored = 2 * edge -
@@ -270,10 +270,9 @@ public final class Pathfinder {
     						mirrored.x = balls[ballIndex].position.x;
     						mirrored.y = (LevelData.tableHalfHeight << bb) + proxyhack3;
     						mirrored.z = -768;
-                            // The rail ends are given in table units, while the mirrored point is
-                            // scaled by << bb.
-                            railStart.set(-LevelData.tableHalfWidth, LevelData.tableHalfHeight, -3);
-                            railEnd.set(LevelData.tableHalfWidth, LevelData.tableHalfHeight, -3);
+                            // The rail ends are scaled by << bb, as the mirrored point is.
+                            railStart.set(-LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
+                            railEnd.set(LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
                 			break;
     					case 1:
@@ -281,8 +280,8 @@ public final class Pathfinder {
         					mirrored.x = balls[ballIndex].position.x;
             				mirrored.y = (0-(LevelData.tableHalfHeight << bb)) + proxyhack3;
             				mirrored.z = -768;
-                            railStart.set(-LevelData.tableHalfWidth, -LevelData.tableHalfHeight, -3);
-                            railEnd.set(LevelData.tableHalfWidth, -LevelData.tableHalfHeight, -3);
+                            railStart.set(-LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
+                            railEnd.set(LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
                 			break;
         				case 2:
@@ -290,12 +289,11 @@ public final class Pathfinder {
             				mirrored.x = (LevelData.tableHalfWidth << bb) + proxyhack3;
                 			mirrored.y = balls[ballIndex].position.y;
                 			mirrored.z = -768;
-                            railStart.set(LevelData.tableHalfWidth, LevelData.tableHalfHeight, -3);
-                            railEnd.set(LevelData.tableHalfWidth, -LevelData.tableHalfHeight, -3);
+                            railStart.set(LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
+                            railEnd.set(LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
             				// A cushion point within pocketSize of the middle of a long cushion
-            				// lands in the middle pocket area. Once set, nearPocket stays true for
-            				// the rest of the call.
+            				// lands in the middle pocket area.
             				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize) {
             					nearPocket = true;
             				}
@@ -305,8 +303,8 @@ public final class Pathfinder {
             				mirrored.x = (0-(LevelData.tableHalfWidth << bb)) + proxyhack3;
                 			mirrored.y = balls[ballIndex].position.y;
                 			mirrored.z = -768;
-                            railStart.set(-LevelData.tableHalfWidth, LevelData.tableHalfHeight, -3);
-                            railEnd.set(-LevelData.tableHalfWidth, -LevelData.tableHalfHeight, -3);
+                            railStart.set(-LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
+                            railEnd.set(-LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
             				// An intersection of (0,0) is also treated as near a pocket;
             				// intersection() can return the cue position when the lines are
@@ -372,8 +370,8 @@ public final class Pathfinder {
      * sortCandidates() - build the sorted direct-route list.
      *
      * Steps:
-     *   1. Filter — a route with positive clearance that is still valid gets a fresh
-     *      entry in candidatesB; for i != -1 its colour must also equal i, for i == -1
+     *   1. Filter — a route with positive clearance that is still valid goes into
+     *      candidatesB with its score; for i != -1 its colour must also equal i, for i == -1
      *      colour 3750219 is excluded while PoolGame.eightBall is set. All others get
      *      Integer.MAX_VALUE.
      *   2. Bubble-sort descending by score.
@@ -382,20 +380,20 @@ public final class Pathfinder {
     {
     	new Candidate();
     	Candidate spareCandidate = null;
-    	// Entries that pass the filter are replaced by new Candidate objects; rejected ones keep
-    	// their old object with score MAX_VALUE.
+    	// candidatesB holds the routes of candidatesA themselves, so the chosen one carries its aim;
+    	// rejected routes get score MAX_VALUE.
     	for (int index = 0; index < candidatesA.length; index++) {
     		if (i != -1) {
     			if (candidatesA[index].clearance > 0 && candidatesA[index].valid && candidatesA[index].color == i) {
-    				candidatesB[index] = new Candidate();
+    				candidatesB[index] = candidatesA[index];
     			} else {
-    				candidatesB[index].score = Integer.MAX_VALUE;
+    				(candidatesB[index] = candidatesA[index]).score = Integer.MAX_VALUE;
                 }
     		} else {
                 if (candidatesA[index].clearance > 0 && candidatesA[index].valid && !(candidatesA[index].color == 3750219 && PoolGame.eightBall)) {
-                    candidatesB[index] = new Candidate();
+                    candidatesB[index] = candidatesA[index];
                 } else {
-                	candidatesB[index].score = Integer.MAX_VALUE;
+                	(candidatesB[index] = candidatesA[index]).score = Integer.MAX_VALUE;
                 }
             }
     	}
