@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /*
  * SpriteImage - a picture from /res/: whole, cut into frames (counted row by row), animated, or
@@ -63,8 +62,21 @@ public final class SpriteImage {
 	}
 
 	public final void drawFrame(final Graphics g, final int frame, final int x, final int y) {
-		g.drawRegion(this.image, frame % this.columns * this.frameWidth, frame / this.columns * this.frameHeight, this.frameWidth,
-				this.frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		this.drawCell(g, frame % this.columns * this.frameWidth, frame / this.columns * this.frameHeight, this.frameWidth, x, y);
+	}
+
+	/**
+	 * Draws the part of the image at (left, top), width wide and one frame high, at (x, y): the image
+	 * is drawn through a clip of that size, so a frame outside the image shows nothing.
+	 */
+	private void drawCell(final Graphics g, final int left, final int top, final int width, final int x, final int y) {
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
+		g.clipRect(x, y, width, this.frameHeight);
+		g.drawImage(this.image, x - left, y - top, Graphics.TOP | Graphics.LEFT);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void drawAnimated(final Graphics g, final int x, final int y) {
@@ -91,8 +103,7 @@ public final class SpriteImage {
 		for (int i = 0; i < text.length(); ++i) {
 			final int index = text.charAt(i) - 32;
 			if (index >= 0 && index < this.charWidths.length) {
-				g.drawRegion(this.image, this.charOffsets[index], 0, this.charWidths[index], this.frameHeight, Sprite.TRANS_NONE, x, y,
-						Graphics.TOP | Graphics.LEFT);
+				this.drawCell(g, this.charOffsets[index], 0, this.charWidths[index], x, y);
 				x += this.charWidths[index] + this.charSpacing;
 			}
 		}

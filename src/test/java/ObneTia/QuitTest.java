@@ -1,0 +1,21 @@
+package ObneTia;
+
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Quitting ends the MIDlet, so it has a phone of its own. */
+public class QuitTest {
+
+	@Test
+	public void quitAsksAndThenEndsTheMidlet() throws Exception {
+		Phone.start();
+		Phone.choose(5, 18);
+		Phone.press(Phone.down);
+		Phone.press(Phone.fire);
+		Phone.until("quitRequested", Boolean.TRUE);
+		Phone.game.gameThread = Thread.currentThread();
+		Phone.game.run();
+		assertNull(Phone.game.gameThread);
+	}
+}
