@@ -5,22 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** One test a job, driven by the keys from the main menu, as PoolMIDlet starts the game. */
-public class JobsTest {
-
-	@BeforeClass
-	public static void phone() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void mainMenu() throws Exception {
-		Phone.home();
-	}
+public class JobsTest extends OnThePhone {
 
 	private static String[] records() {
 		final RecordStorage store = new RecordStorage();

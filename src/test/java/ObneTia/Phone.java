@@ -84,6 +84,17 @@ final class Phone {
 		frame();
 	}
 
+	/** An 8-ball rack with every object ball taken off; the tests put back the ones they use. */
+	static PoolTable emptyTable() {
+		final PoolTable table = new PoolTable(16);
+		PoolTable.classicColors = true;
+		table.reset();
+		for (int i = 1; i < 16; ++i) {
+			table.balls[i].onTable = false;
+		}
+		return table;
+	}
+
 	/** One frame of the game's loop: a match ticks, then the screen is painted. */
 	static void frame() throws Exception {
 		if (((Integer) get("screenMode")).intValue() == 1) {

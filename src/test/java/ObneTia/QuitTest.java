@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /** Quitting ends the MIDlet, so it has a phone of its own. */
-public class QuitTest {
+public class QuitTest extends OnThePhone {
 
 	@Test
 	public void quitAsksAndThenEndsTheMidlet() throws Exception {
-		Phone.start();
 		Phone.choose(5, 18);
 		Phone.press(Phone.down);
 		Phone.press(Phone.fire);
