@@ -2,7 +2,6 @@ package ObneTia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -77,17 +76,24 @@ public class JobsTest extends OnThePhone {
 	private static void computerBreaks(final int game) throws Exception {
 		startMatch(0, game);
 		Phone.set("currentPlayer", Integer.valueOf(1));
-		final int rackY = Phone.game.screen == 5 ? 8533 : 0;
+		final PoolTable table = (PoolTable) Phone.get("table");
+		final int[] rack = new int[16];
+		for (int i = 1; i < 16; ++i) {
+			rack[i] = table.balls[i].position.y;
+		}
 		final int shots = Phone.i("aiShotCount");
 		while (Phone.i("aiShotCount") == shots) {
 			Phone.frame();
 			Thread.sleep(5);
 		}
-		final PoolTable table = (PoolTable) Phone.get("table");
 		assertTrue("the break goes up the table into the rack", table.balls[0].velocity.y > 1000);
 		settle();
 		assertEquals(1, Phone.i("shotCount"));
-		assertNotEquals("the apex ball was hit", rackY, table.balls[1].position.y, 300);
+		int spread = 0;
+		for (int i = 1; i < 16; ++i) {
+			spread = Math.max(spread, Math.abs(table.balls[i].position.y - rack[i]));
+		}
+		assertTrue("the rack is broken", spread > 1536);
 		assertTrue(((Boolean) Phone.get("inMatch")).booleanValue());
 	}
 
@@ -109,12 +115,13 @@ public class JobsTest extends OnThePhone {
 		final int computerShots = Phone.i("aiShotCount");
 		startMatch(1, 0);
 		assertEquals(29, Phone.i("gameMode"));
+		for (int turn = 0; turn < 2; ++turn) {
+			settle();
+			final int shots = Phone.i("shotCount");
+			shoot();
+			assertEquals("whoever is at the table shoots from the keys", shots + 1, Phone.i("shotCount"));
+		}
 		settle();
-		shoot();
-		settle();
-		shoot();
-		settle();
-		assertEquals(2, Phone.i("shotCount"));
 		assertEquals(computerShots, Phone.i("aiShotCount"));
 	}
 
