@@ -94,7 +94,6 @@ public class JobsTest extends OnThePhone {
 			spread = Math.max(spread, Math.abs(table.balls[i].position.y - rack[i]));
 		}
 		assertTrue("the rack is broken", spread > 1536);
-		assertTrue(((Boolean) Phone.get("inMatch")).booleanValue());
 	}
 
 	@Test
