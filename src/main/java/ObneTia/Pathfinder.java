@@ -141,8 +141,9 @@ public final class Pathfinder {
         			// target. It gives the aim line used for the cut measure.
         			scratchE.scale(-1536);
         			int proxyhack = PoolGame.randomRange(sideSpin, strength);
-        			// The contact point is offset from the ball centre by an amount taken from
-        			// spin and strength, so the same pot needs different cue travel.
+        			// The contact point is offset from the ball centre by an amount drawn between
+        			// sideSpin and strength (the computer's aim biases): -1536, one ball's width
+        			// back from the pocket line, is the true contact point, and other values scatter.
         			scratchF.scale(proxyhack);
         			scratchF.add(scratchF, balls[ballIndex].position);
         			scratchC.subtract(scratchF, balls[0].position);
