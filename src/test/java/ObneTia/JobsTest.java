@@ -170,37 +170,34 @@ public class JobsTest extends OnThePhone {
 		Phone.choose(item, screen);
 	}
 
-	@Test
-	public void soundEffectsCanBeTurnedOff() throws Exception {
-		options(0, 20);
-		Phone.press(Phone.up);
+	/** Moves the highlight of an option's screen with the key and chooses it. */
+	private static void option(final int item, final int screen, final int key) throws Exception {
+		options(item, screen);
+		Phone.press(key);
 		Phone.press(Phone.fire);
 		Phone.until("screen", Integer.valueOf(16));
+	}
+
+	@Test
+	public void soundEffectsCanBeTurnedOff() throws Exception {
+		option(0, 20, Phone.up);
 		assertEquals(0, PoolGame.activePlayer);
 		assertEquals("0", records()[21]);
 		Phone.home();
-		options(0, 20);
-		Phone.press(Phone.down);
-		Phone.press(Phone.fire);
-		Phone.until("activePlayer", Byte.valueOf((byte) 1));
+		option(0, 20, Phone.down);
+		assertEquals(1, PoolGame.activePlayer);
 	}
 
 	@Test
 	public void musicCanBeTurnedOff() throws Exception {
-		options(1, 21);
-		Phone.press(Phone.up);
-		Phone.press(Phone.fire);
-		Phone.until("screen", Integer.valueOf(16));
+		option(1, 21, Phone.up);
 		assertEquals(0, Phone.i("musicMode"));
 		assertEquals("0", records()[22]);
 	}
 
 	@Test
 	public void highDetailGivesTheSolidTable() throws Exception {
-		options(2, 27);
-		Phone.press(Phone.down);
-		Phone.press(Phone.fire);
-		Phone.until("screen", Integer.valueOf(16));
+		option(2, 27, Phone.down);
 		assertEquals(2, PoolGame.playerCount);
 		assertEquals("2", records()[23]);
 		Phone.home();
@@ -209,10 +206,7 @@ public class JobsTest extends OnThePhone {
 		Phone.frame();
 		assertTrue("the bed is filled", TableModel.faces[0].points.length >= 3);
 		Phone.home();
-		options(2, 27);
-		Phone.press(Phone.up);
-		Phone.press(Phone.fire);
-		Phone.until("screen", Integer.valueOf(16));
+		option(2, 27, Phone.up);
 	}
 
 	@Test
@@ -242,10 +236,7 @@ public class JobsTest extends OnThePhone {
 	public void clearingTheCupForgetsItsProgress() throws Exception {
 		Phone.set("rulesFlag", Byte.valueOf((byte) 1));
 		Phone.set("roundIndex", Integer.valueOf(2));
-		options(5, 38);
-		Phone.press(Phone.down);
-		Phone.press(Phone.fire);
-		Phone.until("screen", Integer.valueOf(16));
+		option(5, 38, Phone.down);
 		assertEquals(0, ((Byte) Phone.get("rulesFlag")).byteValue());
 		assertEquals("0", records()[4]);
 		assertEquals("0", records()[5]);
@@ -306,10 +297,7 @@ public class JobsTest extends OnThePhone {
 
 	@Test
 	public void settingsAreKeptInTheRecordStoreAcrossARestart() throws Exception {
-		options(1, 21);
-		Phone.press(Phone.up);
-		Phone.press(Phone.fire);
-		Phone.until("screen", Integer.valueOf(16));
+		option(1, 21, Phone.up);
 		Phone.set("musicMode", Byte.valueOf((byte) 1));
 		Phone.restart();
 		assertEquals(0, Phone.i("musicMode"));
