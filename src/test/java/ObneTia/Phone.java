@@ -25,7 +25,7 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the phone once, picks the language at index language and goes to the main menu. */
+	/** Starts the phone once, picks Italiano and goes to the main menu. */
 	static synchronized void start() throws Exception {
 		if (game != null) {
 			return;
