@@ -127,6 +127,7 @@ public final class Pathfinder {
         			candidatesA[ballIndex - 1 + sector * objectBallCount].sector = sector;
         			candidatesA[ballIndex - 1 + sector * objectBallCount].ball = ballIndex;
         			candidatesA[ballIndex - 1 + sector * objectBallCount].color = balls[ballIndex].color;
+        			candidatesA[ballIndex - 1 + sector * objectBallCount].blocked = 0;
         			scratchA.x = startVecs[sector].x;
         			scratchA.y = startVecs[sector].y;
         			// scratchB runs from the object ball to the target point; its length is the
@@ -165,6 +166,7 @@ public final class Pathfinder {
                 	int proxyhackx01 = 0;
             		Vector2 probe = new Vector2();
             		Vector2 probeToBall = new Vector2();
+            		Vector2 probeStep = new Vector2();
                 	// Stops at the first blocker found; any hit on the cue path also counts
                 	// blockers on the object-ball path for this route.
                 	for (int proxyhack9 = 1; proxyhack9 < balls.length; proxyhack9++) {
@@ -174,24 +176,25 @@ public final class Pathfinder {
                 				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
-                			// Three more probes start further along the cue line, to catch balls
-                			// the first test misses near the contact point.
-                			cueToContact.scale(64);
-                			probe.add(balls[0].position, cueToContact);
+                			// Three more probes, a quarter, a half and three quarters of the way to
+                			// the contact point, catch balls the first test misses near it.
+                			probeStep.set(cueToContact);
+                			probeStep.scale(64);
+                			probe.add(balls[0].position, probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
                 				proxyhackx01++;
                 				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
-                			probe.assign(cueToContact);
+                			probe.assign(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
                 				proxyhackx01++;
                 				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
-                			probe.assign(cueToContact);
+                			probe.assign(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
                 				proxyhackx01++;

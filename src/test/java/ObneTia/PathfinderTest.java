@@ -52,6 +52,37 @@ public class PathfinderTest extends OnThePhone {
 	}
 
 	@Test
+	public void aRouteIsJudgedOnTheBallsWhereTheyAreNow() {
+		place(0, 10, 60);
+		place(1, 30, 80);
+		place(2, 40, 90);
+		best(-1);
+		// Now on the cue's line to a cushion, which the one-cushion search counts.
+		place(2, 16, 78);
+		this.paths.scoreSegments(this.table.balls, -1);
+		best(-1);
+		final Pathfinder fresh = new Pathfinder();
+		fresh.rankSegments(this.table.pockets, this.table.balls, -1536, -1536);
+		for (int sector = 0; sector < 6; ++sector) {
+			final int slot = sector * Pathfinder.objectBallCount;
+			assertEquals("pocket " + sector, fresh.candidatesA[slot].score, this.paths.candidatesA[slot].score);
+		}
+	}
+
+	@Test
+	public void aBallElsewhereDoesNotChangeWhatIsInTheWay() {
+		place(0, 40, -30);
+		place(1, 20, -30);
+		place(3, -30, -40);
+		final int slot = 5 * Pathfinder.objectBallCount;
+		best(-1);
+		final int without = this.paths.candidatesA[slot].score;
+		place(2, 10, 30);
+		best(-1);
+		assertEquals(without, this.paths.candidatesA[slot].score);
+	}
+
+	@Test
 	public void theBlackIsPlayedOnlyOnceItIsTheTarget() {
 		place(0, 10, 60);
 		place(8, 30, 80);
@@ -75,6 +106,8 @@ public class PathfinderTest extends OnThePhone {
 		place(0, -20, 80);
 		place(1, 20, 80);
 		place(9, 0, 80);
+		// No group yet: the red still has an open route.
+		cushionPoint(-1);
 		final int[] point = cushionPoint(16711680);
 		final boolean onLongCushion = Math.abs(Math.abs(point[0]) - (50 << 8)) < 512;
 		final boolean onEndCushion = Math.abs(Math.abs(point[1]) - (100 << 8)) < 512;
