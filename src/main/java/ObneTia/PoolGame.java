@@ -2258,9 +2258,11 @@ public final class PoolGame extends GameCanvasBase
                     inMatch = false;
                     winCount++;
                     if (gameMode != 29 && gameMode != 28) {
-                        // After a win, the cup's counter records the rounds still left, counted
-                        // before roundIndex is advanced.
-                        pocketCounts[gameBitA] = (byte) (roundsTotal - roundIndex - 1);
+                        // After a win, the cup's counter keeps the fewest rounds still left,
+                        // counted before roundIndex is advanced.
+                        if (roundsTotal - roundIndex - 1 < pocketCounts[gameBitA]) {
+                            pocketCounts[gameBitA] = (byte) (roundsTotal - roundIndex - 1);
+                        }
                         roundIndex++;
                         assignOpponents(true);
                         setScreen(11);
@@ -2737,7 +2739,7 @@ public final class PoolGame extends GameCanvasBase
                         break;
                     default:
                         // A layout with its own fire action uses it. Otherwise fire triggers the
-                        // highlighted item.
+                        // highlighted item, and a screen with no items ignores it.
                         if (layout[3] != 0) {
                             if (layout[8] == 1) {
                                 actionCode = layout[3];
@@ -2745,6 +2747,9 @@ public final class PoolGame extends GameCanvasBase
                                 break;
                             }
                             handleAction(layout[3]);
+                            break;
+                        }
+                        if (layout[7] == 0) {
                             break;
                         }
                         if (layout[8] == 1) {
@@ -2982,11 +2987,10 @@ public final class PoolGame extends GameCanvasBase
                     // "QQ" in the credits text is replaced by the application version
                     final String credits = super.texts[79];
                     String text = "";
-                    for (int j = 0; j < credits.length() - 1; ++j) {
-                        if (credits.charAt(j) == 'Q') {
-                            if (credits.charAt(j + 1) == 'Q') {
-                                text = text + appVersion;
-                            }
+                    for (int j = 0; j < credits.length(); ++j) {
+                        if (credits.charAt(j) == 'Q' && j + 1 < credits.length() && credits.charAt(j + 1) == 'Q') {
+                            text = text + appVersion;
+                            ++j;
                         } else {
                             text = text + credits.charAt(j);
                         }
@@ -3020,7 +3024,12 @@ public final class PoolGame extends GameCanvasBase
                 return -2;
             }
             try {
-                dataInputStream.read(array);
+                // A stream may hand the file over in parts, so it is read until it ends.
+                int total = 0;
+                int count;
+                while (total < array.length && (count = dataInputStream.read(array, total, array.length - total)) > 0) {
+                    total += count;
+                }
                 dataInputStream.close();
                 return 0;
             }
@@ -5415,12 +5424,17 @@ public final class PoolGame extends GameCanvasBase
     }
 
     /**
-     * When the app is hidden, the music players are released to free memory, and the game moves to
-     * a pause screen. updateMusic rebuilds the players later.
+     * When the app is hidden, the music players are closed and released to free memory, and the
+     * game moves to a pause screen. updateMusic rebuilds the players later.
      */
     public final void hideNotify() {
         if (started) {
             stopMusic();
+            try {
+                players[1].close();
+                players[0].close();
+            }
+            catch (Exception ex) {}
             players[1] = null;
             players[0] = null;
             System.gc();

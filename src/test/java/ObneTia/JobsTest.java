@@ -245,6 +245,8 @@ public class JobsTest extends OnThePhone {
 	@Test
 	public void theHelpPagesTurnOverAndStopAtTheLast() throws Exception {
 		Phone.choose(2, 25);
+		Phone.press(Phone.fire);
+		assertEquals(25, Phone.game.screen);
 		for (int i = 0; i < 12; ++i) {
 			Phone.press(Phone.down);
 		}
