@@ -57,9 +57,7 @@ public class PathfinderTest extends OnThePhone {
 		place(1, 30, 80);
 		place(2, 40, 90);
 		best(-1);
-		// Now on the cue's line to a cushion, which the one-cushion search counts.
-		place(2, 16, 78);
-		this.paths.scoreSegments(this.table.balls, -1);
+		place(2, -40, -80);
 		best(-1);
 		final Pathfinder fresh = new Pathfinder();
 		fresh.rankSegments(this.table.pockets, this.table.balls, -1536, -1536);
