@@ -166,7 +166,9 @@ public final class Pathfinder {
                 	int proxyhackx01 = 0;
             		Vector2 probe = new Vector2();
             		Vector2 probeToBall = new Vector2();
-            		Vector2 probeStep = new Vector2();
+            		// A quarter of the way from the cue ball to the contact point.
+            		Vector2 probeStep = new Vector2(cueToContact);
+            		probeStep.scale(64);
                 	// Stops at the first blocker found; any hit on the cue path also counts
                 	// blockers on the object-ball path for this route.
                 	for (int proxyhack9 = 1; proxyhack9 < balls.length; proxyhack9++) {
@@ -178,8 +180,6 @@ public final class Pathfinder {
                 			}
                 			// Three more probes, a quarter, a half and three quarters of the way to
                 			// the contact point, catch balls the first test misses near it.
-                			probeStep.set(cueToContact);
-                			probeStep.scale(64);
                 			probe.add(balls[0].position, probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
