@@ -13,7 +13,7 @@ public final class Pathfinder {
      * Shift used for fixed-point values: a shift of 8 divides by 256, so 256 units appear to stand
      * for one table unit.
      */
-    private static int bb = 8;
+    private static int fixedShift = 8;
 
     /**
      * Ball 0 is the cue ball, so only the other balls get candidate slots.
@@ -82,27 +82,27 @@ public final class Pathfinder {
         candidatesB = new Candidate[objectBallCount * 6];
         candidatesC = new Candidate[objectBallCount * 4];
 
-    	int l = 0;
-    	// Both loops run one extra pass (l up to objectBallCount, i1 up to 6), and the inner if
+    	int ball = 0;
+    	// Both loops run one extra pass (ball up to objectBallCount, point up to 6), and the inner if
     	// tests skip it, so no index goes past the arrays.
     	do {
-    		if (l < objectBallCount) {
-    	    	int i1 = 0;
+    		if (ball < objectBallCount) {
+    	    	int point = 0;
     	    	do {
-    	    		if (i1 < 6) {
-    	    			candidatesA[l + i1 * objectBallCount] = new Candidate();
-    	    			candidatesB[l + i1 * objectBallCount] = new Candidate();
+    	    		if (point < 6) {
+    	    			candidatesA[ball + point * objectBallCount] = new Candidate();
+    	    			candidatesB[ball + point * objectBallCount] = new Candidate();
     	            	// Only the first four blocks exist in candidatesC, one per cushion.
-    	            	if (i1 < 4) {
-        	    			candidatesC[l + i1 * objectBallCount] = new Candidate();
+    	            	if (point < 4) {
+        	    			candidatesC[ball + point * objectBallCount] = new Candidate();
         	    			// A one-cushion slot counts as unusable until scoreSegments() scores
         	    			// it.
-        	    			candidatesC[l + i1 * objectBallCount].score = Integer.MAX_VALUE;
+        	    			candidatesC[ball + point * objectBallCount].score = Integer.MAX_VALUE;
     	            	}
     	    		}
-    	    	} while (i1++ < 6);
+    	    	} while (point++ < 6);
     		}
-    	} while (l++ < objectBallCount);
+    	} while (ball++ < objectBallCount);
     }
 
 
@@ -141,11 +141,11 @@ public final class Pathfinder {
         			// scratchE ends up 1536 units from the object ball on the far side from the
         			// target. It gives the aim line used for the cut measure.
         			scratchE.scale(-1536);
-        			int proxyhack = PoolGame.randomRange(sideSpin, strength);
+        			int contactOffset = PoolGame.randomRange(sideSpin, strength);
         			// The contact point is offset from the ball centre by an amount drawn between
         			// sideSpin and strength (the computer's aim biases): -1536, one ball's width
         			// back from the pocket line, is the true contact point, and other values scatter.
-        			scratchF.scale(proxyhack);
+        			scratchF.scale(contactOffset);
         			scratchF.add(scratchF, balls[ballIndex].position);
         			scratchC.subtract(scratchF, balls[0].position);
         			candidatesA[ballIndex - 1 + sector * objectBallCount].travel = scratchC.length();
@@ -160,10 +160,9 @@ public final class Pathfinder {
         			scratchB.normalize();
         			// Dot of cue aim and object-ball path; it is larger for straighter shots, and
         			// a value of zero or less makes the route unusable below.
-        			int proxyhack5 = Vector2.dot(scratchC, scratchB);
-        			candidatesA[ballIndex - 1 + sector * objectBallCount].clearance = proxyhack5;
+        			candidatesA[ballIndex - 1 + sector * objectBallCount].clearance = Vector2.dot(scratchC, scratchB);
 
-                	int proxyhackx01 = 0;
+                	int blockers = 0;
             		Vector2 probe = new Vector2();
             		Vector2 probeToBall = new Vector2();
             		// A quarter of the way from the cue ball to the contact point.
@@ -171,34 +170,34 @@ public final class Pathfinder {
             		probeStep.scale(64);
                 	// Stops at the first blocker found; any hit on the cue path also counts
                 	// blockers on the object-ball path for this route.
-                	for (int proxyhack9 = 1; proxyhack9 < balls.length; proxyhack9++) {
-                		if (proxyhack9 != ballIndex && balls[proxyhack9].onTable) {
-                			if (tryCollide(balls[0].position, scratchC, balls[proxyhack9].position, cueToContact.length(), ballIndex - 1, sector, true)) {
-                				proxyhackx01++;
-                				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
+                	for (int other = 1; other < balls.length; other++) {
+                		if (other != ballIndex && balls[other].onTable) {
+                			if (tryCollide(balls[0].position, scratchC, balls[other].position, cueToContact.length(), ballIndex - 1, sector, true)) {
+                				blockers++;
+                				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
                 			// Three more probes, a quarter, a half and three quarters of the way to
                 			// the contact point, catch balls the first test misses near it.
                 			probe.add(balls[0].position, probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
-                			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
-                				proxyhackx01++;
-                				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
+                			if (tryCollide(probe, scratchC, balls[other].position, probeToBall.length(), ballIndex - 1, sector, true)) {
+                				blockers++;
+                				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
                 			probe.assign(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
-                			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
-                				proxyhackx01++;
-                				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
+                			if (tryCollide(probe, scratchC, balls[other].position, probeToBall.length(), ballIndex - 1, sector, true)) {
+                				blockers++;
+                				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
                 			probe.assign(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
-                			if (tryCollide(probe, scratchC, balls[proxyhack9].position, probeToBall.length(), ballIndex - 1, sector, true)) {
-                				proxyhackx01++;
-                				tryCollide(balls[ballIndex].position, scratchB, balls[proxyhack9].position, scratchB.length(), ballIndex - 1, sector, false);
+                			if (tryCollide(probe, scratchC, balls[other].position, probeToBall.length(), ballIndex - 1, sector, true)) {
+                				blockers++;
+                				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
                 		}
@@ -206,25 +205,25 @@ public final class Pathfinder {
                 	// Worked example: gap 6400 gives 100, travel 2560 gives 10, clearance 200
                 	// gives 50, so 100 * 10 / 50 = 20, plus 1000 for each blocker. Lower is
                 	// better.
-                	long proxyhackx02 = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].gap >> 6;
-                	long proxyhackx03 = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].travel >> bb;
-                	long proxyhackx04 = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].clearance >> 2;
-                	long proxyhackx05 = candidatesA[ballIndex - 1 + sector * objectBallCount].blocked;
+                	long gapTerm = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].gap >> 6;
+                	long travelTerm = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].travel >> fixedShift;
+                	long clearanceTerm = (long) candidatesA[ballIndex - 1 + sector * objectBallCount].clearance >> 2;
+                	long blockedTerm = candidatesA[ballIndex - 1 + sector * objectBallCount].blocked;
         			// The clearance test also guards the division: after the shift, a clearance of
         			// 0-3 would divide by zero.
-        			if (proxyhackx04 > 0 && proxyhackx01 == 0) {
-        				candidatesA[ballIndex - 1 + sector * objectBallCount].score = (int) ((proxyhackx02 * proxyhackx03) / proxyhackx04 + 1000 * proxyhackx05);
+        			if (clearanceTerm > 0 && blockers == 0) {
+        				candidatesA[ballIndex - 1 + sector * objectBallCount].score = (int) ((gapTerm * travelTerm) / clearanceTerm + 1000 * blockedTerm);
         			} else {
         				candidatesA[ballIndex - 1 + sector * objectBallCount].score = Integer.MAX_VALUE;
                 	}
-                	int proxyhack10 = 0;
+                	int node = 0;
                 	// An object-ball path reaching any of the four reference nodes rules the route
                 	// out, whatever its score.
                 	do {
-                		if (tryCollide(balls[ballIndex].position, scratchB, nodes[proxyhack10].position, scratchB.length(), ballIndex - 1, sector, false)) {
+                		if (tryCollide(balls[ballIndex].position, scratchB, nodes[node].position, scratchB.length(), ballIndex - 1, sector, false)) {
                 			candidatesA[ballIndex - 1 + sector * objectBallCount].score = Integer.MAX_VALUE;
                 		}
-                	} while (proxyhack10++ < 3);
+                	} while (node++ < 3);
         		} while (sector++ < 5);
         	}
     	}
@@ -233,16 +232,14 @@ public final class Pathfinder {
     }
 
     /*
-     * scoreSegments() - one-cushion routes to the balls of colour i.
+     * scoreSegments() - one-cushion routes to the balls of the given colour.
      *  For each of the four cushions the object ball is mirrored across the cushion
      *  and the point where the cue ball must hit the cushion is computed.
      *  Routes touching the middle pocket area get Integer.MAX_VALUE, routes blocked
      *  by another ball Integer.MAX_VALUE - 1, open routes 0. The list is then heap-sorted.
      */
-    public final void scoreSegments(Ball[] balls, int i)
+    public final void scoreSegments(Ball[] balls, int color)
     {
-    	new Vector2();
-    	Candidate spareCandidate = null;
     	Vector2 cueToCushion = new Vector2();
     	Vector2 cushionToBall = new Vector2();
     	Vector2 cushionPoint = new Vector2();
@@ -255,13 +252,14 @@ public final class Pathfinder {
     		if (balls[ballIndex].onTable) {
     			int cushion = 0;
     			do {
-    				// i == -1 (no group yet) keeps every colour but the black, 3750219; i == 16711680
-    				// keeps only that colour; any other i keeps only balls of exactly that colour.
-    				if (i == -1 && balls[ballIndex].color == 3750219) {
+    				// color == -1 (no group yet) keeps every colour but the black, 3750219;
+    				// color == 16711680 keeps only that colour; any other color keeps only balls of
+    				// exactly that colour.
+    				if (color == -1 && balls[ballIndex].color == 3750219) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
-    				} else if (i == 16711680 && balls[ballIndex].color != 16711680) {
+    				} else if (color == 16711680 && balls[ballIndex].color != 16711680) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
-    				} else if (i != -1 && balls[ballIndex].color != i) {
+    				} else if (color != -1 && balls[ballIndex].color != color) {
     					candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
     				} else {
     					nearPocket = false;
@@ -270,31 +268,31 @@ public final class Pathfinder {
     						// The ball is mirrored across the cushion line: mirrored = 2 * edge -
     						// y. Example: if the edge is at 25600, a ball at y = 20000 is mirrored
     						// to 31200.
-    						int proxyhack3 = (LevelData.tableHalfHeight << bb) - balls[ballIndex].position.y;
+    						int toEdge = (LevelData.tableHalfHeight << fixedShift) - balls[ballIndex].position.y;
     						mirrored.x = balls[ballIndex].position.x;
-    						mirrored.y = (LevelData.tableHalfHeight << bb) + proxyhack3;
+    						mirrored.y = (LevelData.tableHalfHeight << fixedShift) + toEdge;
     						mirrored.z = -768;
-                            // The rail ends are scaled by << bb, as the mirrored point is.
-                            railStart.set(-LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
-                            railEnd.set(LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
+                            // The rail ends are scaled by << fixedShift, as the mirrored point is.
+                            railStart.set(-LevelData.tableHalfWidth << fixedShift, LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
+                            railEnd.set(LevelData.tableHalfWidth << fixedShift, LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
                 			break;
     					case 1:
-        					proxyhack3 = (0-(LevelData.tableHalfHeight << bb)) - balls[ballIndex].position.y;
+        					toEdge = -(LevelData.tableHalfHeight << fixedShift) - balls[ballIndex].position.y;
         					mirrored.x = balls[ballIndex].position.x;
-            				mirrored.y = (0-(LevelData.tableHalfHeight << bb)) + proxyhack3;
+            				mirrored.y = -(LevelData.tableHalfHeight << fixedShift) + toEdge;
             				mirrored.z = -768;
-                            railStart.set(-LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
-                            railEnd.set(LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
+                            railStart.set(-LevelData.tableHalfWidth << fixedShift, -LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
+                            railEnd.set(LevelData.tableHalfWidth << fixedShift, -LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
                 			break;
         				case 2:
-            				proxyhack3 = (LevelData.tableHalfWidth << bb) - balls[ballIndex].position.x;
-            				mirrored.x = (LevelData.tableHalfWidth << bb) + proxyhack3;
+            				toEdge = (LevelData.tableHalfWidth << fixedShift) - balls[ballIndex].position.x;
+            				mirrored.x = (LevelData.tableHalfWidth << fixedShift) + toEdge;
                 			mirrored.y = balls[ballIndex].position.y;
                 			mirrored.z = -768;
-                            railStart.set(LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
-                            railEnd.set(LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
+                            railStart.set(LevelData.tableHalfWidth << fixedShift, LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
+                            railEnd.set(LevelData.tableHalfWidth << fixedShift, -LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
             				// A cushion point within pocketSize of the middle of a long cushion
             				// lands in the middle pocket area.
@@ -303,12 +301,12 @@ public final class Pathfinder {
             				}
             				break;
         				case 3:
-            				proxyhack3 = (0-(LevelData.tableHalfWidth << bb)) - balls[ballIndex].position.x;
-            				mirrored.x = (0-(LevelData.tableHalfWidth << bb)) + proxyhack3;
+            				toEdge = -(LevelData.tableHalfWidth << fixedShift) - balls[ballIndex].position.x;
+            				mirrored.x = -(LevelData.tableHalfWidth << fixedShift) + toEdge;
                 			mirrored.y = balls[ballIndex].position.y;
                 			mirrored.z = -768;
-                            railStart.set(-LevelData.tableHalfWidth << bb, LevelData.tableHalfHeight << bb, -3 << bb);
-                            railEnd.set(-LevelData.tableHalfWidth << bb, -LevelData.tableHalfHeight << bb, -3 << bb);
+                            railStart.set(-LevelData.tableHalfWidth << fixedShift, LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
+                            railEnd.set(-LevelData.tableHalfWidth << fixedShift, -LevelData.tableHalfHeight << fixedShift, -3 << fixedShift);
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
             				// An intersection of (0,0) is also treated as near a pocket;
             				// intersection() can return the cue position when the lines are
@@ -333,16 +331,16 @@ public final class Pathfinder {
                 		candidatesC[ballIndex - 1 + cushion * objectBallCount].target[1] = aimDir.y;
             			cushionToBall.z = 0;
             			cushionToBall.normalize();
-                		int proxyhackx06 = 0;
-                    	for (int proxyhack6 = 1; proxyhack6 < balls.length; proxyhack6++) {
-                    		if (proxyhack6 != ballIndex && balls[proxyhack6].onTable) {
-                    			// Length 0 with flag clear means any ball ahead on the cue line
+                		int blockers = 0;
+                    	for (int other = 1; other < balls.length; other++) {
+                    		if (other != ballIndex && balls[other].onTable) {
+                    			// Length 0 with limited clear means any ball ahead on the cue line
                     			// counts, with no range limit.
-                    			if (tryCollide(balls[0].position, aimDir, balls[proxyhack6].position, 0, 0, 0, false)) {
-                    				proxyhackx06++;
+                    			if (tryCollide(balls[0].position, aimDir, balls[other].position, 0, 0, 0, false)) {
+                    				blockers++;
                     			}
-                    			if (tryCollide(cushionPoint, cushionToBall, balls[proxyhack6].position, cushionToBallFull.length(), 0, 0, true)) {
-                    				proxyhackx06++;
+                    			if (tryCollide(cushionPoint, cushionToBall, balls[other].position, cushionToBallFull.length(), 0, 0, true)) {
+                    				blockers++;
                     			}
                     		}
                     	}
@@ -350,7 +348,7 @@ public final class Pathfinder {
             			// pocket-area ones and open routes get 0.
             			if (nearPocket) {
                     		candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
-            			} else if (proxyhackx06 > 0) {
+            			} else if (blockers > 0) {
                     		candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE-1;
             			} else {
                     		candidatesC[ballIndex - 1 + cushion * objectBallCount].score = 0;
@@ -358,12 +356,12 @@ public final class Pathfinder {
     				}
     			} while (cushion++ < 3);
     		} else {
-    			int proxyhack7 = 0;
+    			int cushion = 0;
     			do {
     				// Every cushion slot of an inactive ball is marked unusable, so stale scores
     				// never survive the sort.
-    				candidatesC[ballIndex - 1 + proxyhack7 * objectBallCount].score = Integer.MAX_VALUE;
-    			} while (proxyhack7++ < 3);
+    				candidatesC[ballIndex - 1 + cushion * objectBallCount].score = Integer.MAX_VALUE;
+    			} while (cushion++ < 3);
     		}
     	}
     	// After the sort the lowest scores, meaning open routes, come first.
@@ -375,20 +373,18 @@ public final class Pathfinder {
      *
      * Steps:
      *   1. Filter — a route with positive clearance that is still valid goes into
-     *      candidatesB with its score; for i != -1 its colour must also equal i, for i == -1
-     *      colour 3750219 is excluded while PoolGame.eightBall is set. All others get
+     *      candidatesB with its score; for color != -1 its colour must also equal color, for
+     *      color == -1 colour 3750219 is excluded while PoolGame.eightBall is set. All others get
      *      Integer.MAX_VALUE.
      *   2. Bubble-sort descending by score.
      */
-    public final void sortCandidates(int i)
+    public final void sortCandidates(int color)
     {
-    	new Candidate();
-    	Candidate spareCandidate = null;
     	// candidatesB holds the routes of candidatesA themselves, so the chosen one carries its aim;
     	// rejected routes get score MAX_VALUE.
     	for (int index = 0; index < candidatesA.length; index++) {
-    		if (i != -1) {
-    			if (candidatesA[index].clearance > 0 && candidatesA[index].valid && candidatesA[index].color == i) {
+    		if (color != -1) {
+    			if (candidatesA[index].clearance > 0 && candidatesA[index].valid && candidatesA[index].color == color) {
     				candidatesB[index] = candidatesA[index];
     			} else {
     				(candidatesB[index] = candidatesA[index]).score = Integer.MAX_VALUE;
@@ -414,43 +410,43 @@ public final class Pathfinder {
     }
 
     /*
-     * Tests whether the ball at aPos lies on the path from pos along basisForward.
-     * On a hit the candidate's penalty (flag set) or blocked counter (flag clear) is updated.
+     * Tests whether the ball at otherPos lies on the path from pos along direction.
+     * On a hit the candidate's penalty (limited set) or blocked counter (limited clear) is updated.
      */
-    private boolean tryCollide(Vector2 pos, Vector2 basisForward, Vector2 aPos, int len, int i, int j, boolean flag) {
+    private boolean tryCollide(Vector2 pos, Vector2 direction, Vector2 otherPos, int len, int ball, int sector, boolean limited) {
     	// scratchD points from the other ball to the start of the path.
-    	scratchD.subtract(pos, aPos);
+    	scratchD.subtract(pos, otherPos);
     	// 9216 is 96 squared, the squared distance within which the two balls are taken to touch.
-    	int k = Vector2.dot(scratchD, scratchD) - 9216;
-    	int l;
+    	int gapSq = Vector2.dot(scratchD, scratchD) - 9216;
+    	int along;
         // A positive dot means the other ball lies behind the start along the direction, so it
         // cannot block.
-        if ((l = Vector2.dot(scratchD, basisForward)) > 0) {
+        if ((along = Vector2.dot(scratchD, direction)) > 0) {
         	return false;
         }
-        int projectionSquared = (l * l) >> bb;
-        int i1;
+        int projectionSquared = (along * along) >> fixedShift;
+        int reach;
         // A negative value means the line passes wide of the ball.
-        if ((i1 = projectionSquared - k) < 0) {
+        if ((reach = projectionSquared - gapSq) < 0) {
         	return false;
         }
-        if ((i1 = -projectionSquared - i1) < 0) {
-            i1 = 0;
+        if ((reach = -projectionSquared - reach) < 0) {
+            reach = 0;
         }
 
-        // With flag set, only hits within len count. With flag clear, every hit counts and len is
-        // ignored.
-        if (flag) {
-            if (i1 > len) {
+        // With limited set, only hits within len count. With limited clear, every hit counts and len
+        // is ignored.
+        if (limited) {
+            if (reach > len) {
             	return false;
             } else {
-            	// Both counters belong to the candidatesA slot i + j * objectBallCount, whichever
-            	// list the caller is scoring.
-            	candidatesA[i + j * objectBallCount].penalty--;
+            	// Both counters belong to the candidatesA slot ball + sector * objectBallCount,
+            	// whichever list the caller is scoring.
+            	candidatesA[ball + sector * objectBallCount].penalty--;
             }
 
         } else {
-        	candidatesA[i + j * objectBallCount].blocked++;
+        	candidatesA[ball + sector * objectBallCount].blocked++;
         }
         return true;
     }
@@ -472,59 +468,50 @@ public final class Pathfinder {
      */
     private static Vector2 intersection(Vector2 va1, Vector2 va2, Vector2 vb1, Vector2 vb2) {
     	Vector2 result = new Vector2();
-        long angleA;
-        long angleB;
-        long angleFrom;
-        long angleTo;
+        long denominator;
+        long numerator;
 
         // The products are done in long, so the large fixed-point values cannot overflow int.
-        angleFrom = (long) (vb2.y - vb1.y) * (va2.x - va1.x) >> bb;
-        angleTo = (long) (vb2.x - vb1.x) * (va2.y - va1.y) >> bb;
-        angleA = (long) (vb2.x - vb1.x) * (va1.y - vb1.y);
-        angleB = (long) (vb2.y - vb1.y) * (va1.x - vb1.x);
-
-        angleFrom -= angleTo;
-        angleB = angleA - angleB;
+        denominator = (long) (vb2.y - vb1.y) * (va2.x - va1.x) >> fixedShift;
+        denominator -= (long) (vb2.x - vb1.x) * (va2.y - va1.y) >> fixedShift;
+        numerator = (long) (vb2.x - vb1.x) * (va1.y - vb1.y) - (long) (vb2.y - vb1.y) * (va1.x - vb1.x);
 
         // Parallel lines give a zero divisor. The parameter then falls back to 0, and the result
         // is va1 itself.
+        long t;
         try {
-        	angleFrom = angleB / angleFrom;
+        	t = numerator / denominator;
         } catch (ArithmeticException e) {
-        	angleFrom = 0;
+        	t = 0;
         }
 
-        int k;
-        k = (int) ((long) (va1.x + (((angleFrom) * (va2.x - va1.x)) >> bb)));
-        int i = (int) ((long) (va1.y + (((angleFrom) * (va2.y - va1.y)) >> bb)));
-
-        result.x = k;
-        result.y = i;
+        result.x = (int) (va1.x + (t * (va2.x - va1.x) >> fixedShift));
+        result.y = (int) (va1.y + (t * (va2.y - va1.y) >> fixedShift));
         return result;
     }
 
     private static void swap(Candidate[] candidates, int i, int j) {
-        Candidate k = candidates[i];
+        Candidate held = candidates[i];
         candidates[i] = candidates[j];
-        candidates[j] = k;
+        candidates[j] = held;
     }
 
     /**
      * n is the last valid index, so the limit is inclusive. This is a max-heap on score.
      */
     private void siftDown(Candidate[] candidates, int k, int n) {
-        int i1;
+        int child;
         do {
         	if (!(2 * k + 1 <= n)) {
     			break;
     		}
-    		i1 = 2 * k + 1;
-    		if (i1 < n && candidates[i1].score < candidates[i1 + 1].score) {
-    			i1++;
+    		child = 2 * k + 1;
+    		if (child < n && candidates[child].score < candidates[child + 1].score) {
+    			child++;
     		}
-    		if (candidates[k].score < candidates[i1].score) {
-    			swap(candidates, k, i1);
-    			k = i1;
+    		if (candidates[k].score < candidates[child].score) {
+    			swap(candidates, k, child);
+    			k = child;
     	    } else {
     	    	// Moves k past n so the next test ends the loop.
     	    	k = n + 1;
@@ -535,13 +522,13 @@ public final class Pathfinder {
     /**
      * Sorts ascending by score and needs at least two entries.
      */
-    private void heapSort(Candidate[] candidates, int i) {
-    	for (int k = i / 2 - 1; k >= 0; k--) {
-            siftDown(candidates, k, i - 1);
+    private void heapSort(Candidate[] candidates, int count) {
+    	for (int k = count / 2 - 1; k >= 0; k--) {
+            siftDown(candidates, k, count - 1);
         }
 
         // The loop stops at k = 2, so the last pair is ordered separately below.
-        for (int k = i - 1; k > 1; k--) {
+        for (int k = count - 1; k > 1; k--) {
             swap(candidates, 0, k);
             siftDown(candidates, 0, k - 1);
         }
