@@ -107,12 +107,12 @@ public final class PoolTable {
 		this.scoreIndex = 0;
 		this.positiveSpeedSum = 0;
 		this.negativeSpeedSum = 0;
-		this.sinkingBalls = new Vector();
+		PoolTable.sinkingBalls = new Vector();
 		this.aimBall = new Ball();
 		this.projectedBall = new Vector2();
 		this.projectedAim = new Vector2();
 		this.intersection = new Vector2();
-		sortKeys = new int[len];
+		this.sortKeys = new int[len];
 		this.ballData = new int[len * this.stride];
 		for (int i = 0; i < 9; ++i) {
 			PoolTable.pocketFlags[i] = i;
@@ -158,9 +158,9 @@ public final class PoolTable {
 		PoolTable.pocketSize = LevelData.sidePocketSize << this.fixedShift;
 		this.pocketOffset = LevelData.pocketRadius << this.fixedShift;
 		this.pocketRadiusSq = (LevelData.pocketRadius * LevelData.pocketRadius << this.fixedShift);
-		this.cushionX = this.halfWidth - 768;
-		this.cushionY = this.halfHeight - 768;
-		this.cushionHits = 0;
+		PoolTable.cushionX = this.halfWidth - 768;
+		PoolTable.cushionY = this.halfHeight - 768;
+		PoolTable.cushionHits = 0;
 	}
 
 	public final void markNextBallPink() {
@@ -262,15 +262,15 @@ public final class PoolTable {
 		}
 	}
 
-	public final void draw(final Graphics vis, final int horizon, final int actualWidth, final int actualHeight, final int screenWidth, final Camera3D camera, final int aimAngle, final boolean draw, final int shadows) {
+	public final void draw(final Graphics graphics, final int shadowDistance, final int actualWidth, final int actualHeight, final int focal, final Camera3D camera, final int aimAngle, final boolean showAim, final int shadows) {
 		// Sorting must happen before projecting, since both the ball loop and stepPhysics() walk
 		// balls through sortOrder.
 		this.sortBallsByDistance(camera.depthAxis);
 		this.projectedBall.project(this.balls[0].position, camera);
 		if (!this.anyBallMoving() && PoolTable.aimEnabled) {
-			if (draw && PoolTable.sinkingBalls.size() == 0) {
+			if (showAim && PoolTable.sinkingBalls.size() == 0) {
 				if (this.balls[0].onTable && !PoolGame.paused) {
-					this.drawAimLine(vis, aimAngle, screenWidth, camera, this.projectedBall);
+					this.drawAimLine(graphics, aimAngle, focal, camera, this.projectedBall);
 				}
 			}
 		}
@@ -281,38 +281,38 @@ public final class PoolTable {
 					// 878906 is about 937 squared in fixed-point units; the ghost aim ball is
 					// drawn only while it lies within that distance of the cue ball.
 					final long aimDistSq = Vector2.distanceSq(this.aimBall.position, this.balls[0].position);
-					if (PoolTable.aimEnabled && !this.anyBallMoving() && draw && !PoolGame.paused && aimDistSq < 878906L) {
+					if (PoolTable.aimEnabled && !this.anyBallMoving() && showAim && !PoolGame.paused && aimDistSq < 878906L) {
 						this.projectedAim.project(this.aimBall.position, camera);
-						this.drawBall(vis, this.aimBall, horizon, actualHeight, actualWidth, screenWidth, this.projectedAim, false, true);
+						this.drawBall(graphics, this.aimBall, shadowDistance, actualHeight, actualWidth, focal, this.projectedAim, false, true);
 					}
 				}
 				if (shadows != 0) {
-					this.drawBall(vis, this.balls[this.sortOrder[j]], horizon, actualHeight, actualWidth, screenWidth, this.projectedBall, true, true);
+					this.drawBall(graphics, this.balls[this.sortOrder[j]], shadowDistance, actualHeight, actualWidth, focal, this.projectedBall, true, true);
 				} else {
-					this.drawBall(vis, this.balls[this.sortOrder[j]], horizon, actualHeight, actualWidth, screenWidth, this.projectedBall, true, false);
+					this.drawBall(graphics, this.balls[this.sortOrder[j]], shadowDistance, actualHeight, actualWidth, focal, this.projectedBall, true, false);
 				}
 			}
 		}
 		if (PoolTable.sinkingBalls.size() != 0) {
-			this.drawSinkingBalls(vis);
+			this.drawSinkingBalls(graphics);
 		}
 	}
 
-	private void drawAimLine(final Graphics graphics, final int aimAngle, final int screenWidth, final Camera3D camera, final Vector2 projectedCue) {
+	private void drawAimLine(final Graphics graphics, final int aimAngle, final int focal, final Camera3D camera, final Vector2 projectedCue) {
 		// Positions are fixed point with 8 fractional bits; the perspective divide by z happens
 		// before adding the screen centre, and the shift back to pixels comes last.
-		final int screenX = projectedCue.x * screenWidth / projectedCue.z + PoolGame.worldWidth >> this.fixedShift;
-		final int screenY = projectedCue.y * screenWidth / projectedCue.z + PoolGame.worldHeight >> this.fixedShift;
+		final int screenX = projectedCue.x * focal / projectedCue.z + PoolGame.worldWidth >> this.fixedShift;
+		final int screenY = projectedCue.y * focal / projectedCue.z + PoolGame.worldHeight >> this.fixedShift;
 		// The aim direction is seeded 128 units per unit of FixedMath output from the cue ball.
 		// findBankShot() then moves aimBall to the first ball or rail it reaches.
 		this.aimBall.setPosition(this.balls[0].position.x + (FixedMath.sin(aimAngle) << 7), this.balls[0].position.y + (FixedMath.cos(aimAngle) << 7), -768);
 		this.aimBall.forceStep = true;
 		this.findBankShot(this.aimBall);
 		this.renderPos.project(this.aimBall.position, camera);
-		// Widened to long so the product of a large coordinate and screenWidth does not overflow
+		// Widened to long so the product of a large coordinate and focal does not overflow
 		// before the divide.
-		final long lineToX = (long) this.renderPos.x * screenWidth / this.renderPos.z + PoolGame.worldWidth;
-		final long lineToY = (long) this.renderPos.y * screenWidth / this.renderPos.z + PoolGame.worldHeight;
+		final long lineToX = (long) this.renderPos.x * focal / this.renderPos.z + PoolGame.worldWidth;
+		final long lineToY = (long) this.renderPos.y * focal / this.renderPos.z + PoolGame.worldHeight;
 		if (PoolTable.classicColors) {
 			graphics.setColor(6340174);
 		} else {
@@ -1038,8 +1038,7 @@ public final class PoolTable {
 		// Same contact test as in stepPhysics(), plus a check that this step's speed actually
 		// reaches the contact point. This one only reports the result and moves the probe.
 		final int travel = along - Vector2.sqrt(overlap);
-		final int speed;
-		if ((speed = Vector2.sqrt(speedSq)) < travel) {
+		if (Vector2.sqrt(speedSq) < travel) {
 			return false;
 		}
 		final int moveBy = travel * 236 >> this.fixedShift;
