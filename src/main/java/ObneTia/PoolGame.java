@@ -661,7 +661,6 @@ public final class PoolGame extends GameCanvasBase
      */
     private final void paintScreen(final Graphics graphics) {
         final int current = super.screen;
-        System.currentTimeMillis();
         if (current == 5) {
             return;
         }
@@ -692,7 +691,6 @@ public final class PoolGame extends GameCanvasBase
                 if (loadStep == 13 && !loadReset) {
                     pauseBriefly();
                     super.screen = 3;
-                    System.currentTimeMillis();
                     return;
                 }
                 break;
@@ -789,8 +787,6 @@ public final class PoolGame extends GameCanvasBase
                 for (int i = 0; i < 5; i++) {
                     if (languageIndex == i) {
                         graphics.setColor(0);
-                        // The return value is unused. The call has no effect on the drawing.
-                        graphics.getFont().stringWidth(languageNames[i]);
                         drawText(graphics, languageNames[i], 56 + i * (rowHeight + 4), 15597568);
                     } else {
                         drawText(graphics, languageNames[i], 56 + i * (rowHeight + 4), 0);
@@ -1212,7 +1208,6 @@ public final class PoolGame extends GameCanvasBase
                 }
                 break;
             case 11: {
-                new String();
                 int keyX = 20;
                 int keyY = 41;
                 final int nameY = super.height - 50;
@@ -1356,8 +1351,6 @@ public final class PoolGame extends GameCanvasBase
                 final int boxHeight = profileBox.frameHeight;
                 final int boxWidth = profileBox.frameWidth;
                 final int panelHeight = statsPanel.frameHeight;
-                // The width is measured but not used.
-                poolFont.stringWidth(super.texts[14 + p2Ball]);
                 final int panelY = 5 + boxHeight + 4;
                 final int nameX = 5 + boxWidth + 5;
                 final int headingY = panelY + 1;
@@ -1520,12 +1513,10 @@ public final class PoolGame extends GameCanvasBase
         }
         int start;
         if (won) {
-            final Integer winner = new Integer(0);
-            opponentLists[roundIndex - 1].addElement(winner);
+            opponentLists[roundIndex - 1].addElement(new Integer(0));
             start = 1;
         } else if (roundIndex == 1) {
-            final Integer winner = new Integer(1);
-            opponentLists[roundIndex - 1].addElement(winner);
+            opponentLists[roundIndex - 1].addElement(new Integer(1));
             start = 1;
         } else {
             start = 0;
@@ -1550,13 +1541,11 @@ public final class PoolGame extends GameCanvasBase
             // from the nicknames array itself.
             for (int i = 5; i >= 0; i--) {
                 if (opponentNames[pair * 2] == names[i]) {
-                    final Integer winner = new Integer(pair * 2);
-                    opponentLists[roundIndex - 1].addElement(winner);
+                    opponentLists[roundIndex - 1].addElement(new Integer(pair * 2));
                     return 1;
                 }
                 if (opponentNames[pair * 2 + 1] == names[i]) {
-                    final Integer winner = new Integer(pair * 2 + 1);
-                    opponentLists[roundIndex - 1].addElement(winner);
+                    opponentLists[roundIndex - 1].addElement(new Integer(pair * 2 + 1));
                     return 1;
                 }
             }
@@ -1575,25 +1564,23 @@ public final class PoolGame extends GameCanvasBase
         }
         for (int j = 5; j >= 0; j--) {
             if (opponentNames[((Integer) opponentLists[roundIndex - 2].elementAt(pair * 2)).intValue()] == names[j]) {
-                final Integer slot = new Integer(pair * 2);
-                opponentLists[roundIndex - 1].addElement((Integer) opponentLists[roundIndex - 2].elementAt(slot));
+                opponentLists[roundIndex - 1].addElement(opponentLists[roundIndex - 2].elementAt(pair * 2));
                 return 1;
             }
             if (opponentNames[((Integer) opponentLists[roundIndex - 2].elementAt(pair * 2 + 1)).intValue()] == names[j]) {
-                final Integer slot = new Integer(pair * 2 + 1);
-                opponentLists[roundIndex - 1].addElement((Integer) opponentLists[roundIndex - 2].elementAt(slot));
+                opponentLists[roundIndex - 1].addElement(opponentLists[roundIndex - 2].elementAt(pair * 2 + 1));
                 return 1;
             }
         }
-        Integer slot;
+        int slot;
         if (!won) {
-            slot = new Integer(pair * 2 + 1);
+            slot = pair * 2 + 1;
         } else if (randomRange(0, 1) == 1) {
-            slot = new Integer(pair * 2);
+            slot = pair * 2;
         } else {
-            slot = new Integer(pair * 2 + 1);
+            slot = pair * 2 + 1;
         }
-        opponentLists[roundIndex - 1].addElement((Integer) opponentLists[roundIndex - 2].elementAt(slot));
+        opponentLists[roundIndex - 1].addElement(opponentLists[roundIndex - 2].elementAt(slot));
         return 0;
     }
 
@@ -1798,7 +1785,6 @@ public final class PoolGame extends GameCanvasBase
                     byte rowOffset = -16;
                     for (int item = 0; item < layout[7]; ++item) {
                         final int slide = 256 - sinTable[animOffsets[item]];
-                        poolFont.stringWidth(super.texts[layout[9 + 2 * item]]);
                         // split the item text at its first space into two lines
                         final String[] parts = {"", ""};
                         byte part = 0;
@@ -3152,7 +3138,6 @@ public final class PoolGame extends GameCanvasBase
      * the screen size shifted left by 7, which is the screen size times 128.
      */
     private void initWorld() {
-        Runtime.getRuntime();
         super.width = getWidth();
         super.height = screenHeight();
         worldWidth = super.width << 7;
@@ -3198,7 +3183,6 @@ public final class PoolGame extends GameCanvasBase
         maxSpin = 5;
         fpsTimer = System.currentTimeMillis();
         tickTimer = System.currentTimeMillis();
-        System.currentTimeMillis();
         ready = true;
         ballSet = new Pathfinder();
         resetShot();
@@ -5136,12 +5120,12 @@ public final class PoolGame extends GameCanvasBase
         placingCueBall = false;
         shotStrength = 20000;
         if (shotCount != 0) {
-            table.balls[0].velocity.x = (aimX + aimJitterX) * (shotStrength / 2000) * aiPower >> 8;
-            table.balls[0].velocity.y = (aimY + aimJitterY) * (shotStrength / 2000) * aiPower >> 8;
+            table.balls[0].velocity.x = (aimX + aimJitterX) * (shotStrength / 2000) * aiPower >> fixedShift;
+            table.balls[0].velocity.y = (aimY + aimJitterY) * (shotStrength / 2000) * aiPower >> fixedShift;
             table.cueVelocity = new Vector2(table.balls[0].velocity);
         } else {
-            table.balls[0].velocity.x = aimX * (shotStrength / 1000) * aiPower >> 8;
-            table.balls[0].velocity.y = aimY * (shotStrength / 1000) * aiPower >> 8;
+            table.balls[0].velocity.x = aimX * (shotStrength / 1000) * aiPower >> fixedShift;
+            table.balls[0].velocity.y = aimY * (shotStrength / 1000) * aiPower >> fixedShift;
             table.cueVelocity = new Vector2(table.balls[0].velocity);
         }
         table.anyBallMoving();
@@ -5393,8 +5377,6 @@ public final class PoolGame extends GameCanvasBase
     }
 
     public PoolGame(final PoolMIDlet owner) {
-        new Vector2();
-        new Vector2();
         frameCounter = 0;
         tickCounter = 0;
         humanTurn = true;
@@ -5402,7 +5384,6 @@ public final class PoolGame extends GameCanvasBase
         indicator1Offset = 0;
         indicator2Offset = 0;
         indicatorStep = 1;
-        new Vector2();
         camHeight = 50000;
         camDistance = 48;
         camYaw = 0;
