@@ -18,9 +18,9 @@ import javax.microedition.media.Player;
  */
 public final class PoolGame extends GameCanvasBase
 {
-    public static byte playerCount;
-    private static int p1Ball;
-    private static int p2Ball;
+    public static byte detailLevel;
+    private static int p1Face;
+    private static int p2Face;
     private static int gameMode;
     private static int screenMode;
     private static String[] playerNames;
@@ -30,7 +30,7 @@ public final class PoolGame extends GameCanvasBase
     private static String nameOneDraft;
     private static String nameTwoDraft;
     private static Random random;
-    public static byte activePlayer;
+    public static byte soundEffects;
     private static byte musicMode;
     public static Player[] players;
     private static long musicBlockUntil;
@@ -184,29 +184,29 @@ public final class PoolGame extends GameCanvasBase
     private static int keyCursor;
     private static int menuTop = 75;
     private static int pageCount = 10;
-    private static int remainingGames;
+    private static int roundsLeft;
     private static int roundIndex;
-    private static byte gameMask;
-    private static byte gameBitB;
-    private static byte gameBitA;
-    private static int ballCount;
-    private static int yellowCount;
-    private static int redCount;
+    private static byte unlockedCups;
+    private static byte cupBit;
+    private static byte cupIndex;
+    private static int entrantCount;
+    private static int proCount;
+    private static int matchFrames;
     private static int roundsTotal;
     private static byte gameType;
-    private static byte rulesFlag;
+    private static byte cupInProgress;
     private static boolean inMatch;
     /**
      * One flag per opponent face (8 faces). A 1 means the face is unlocked and can be picked in
      * exhibition play. It is saved to record 2.
      */
-    private static byte[] pickedFlags = new byte[8];
+    private static byte[] unlockedFaces = new byte[8];
     /**
-     * One entry per cup, indexed by gameBitA. It holds the fewest rounds left short of a win that
+     * One entry per cup, indexed by cupIndex. It holds the fewest rounds left short of a win that
      * has been reached, and starts at 10. It is saved to record 3, and the cup menu shows it only
      * when it is below 3.
      */
-    private static byte[] pocketCounts = new byte[6];
+    private static byte[] bestRoundsLeft = new byte[6];
     private static int scrollX;
     private static int scrollY;
     private static boolean scrolling;
@@ -236,7 +236,7 @@ public final class PoolGame extends GameCanvasBase
     private static boolean editingPlayerTwo;
     private static RecordStorage settings;
     private static String[] savedFields;
-    private static long nameTimer;
+    private static long creditsTimer;
     private static boolean freshName;
     private static int seed;
     /**
@@ -260,7 +260,7 @@ public final class PoolGame extends GameCanvasBase
     private int aimJitterY;
     private long shotStart = 0L;
     private boolean ballsMoving;
-    private Pathfinder ballSet;
+    private Pathfinder pathfinder;
     public static Camera3D camera;
     private static int aimAngle;
     private static int turnAccel;
@@ -269,7 +269,7 @@ public final class PoolGame extends GameCanvasBase
     private Vector2 cameraEye;
     private Vector2 cameraTarget;
     private int projScale;
-    private static int horizonY;
+    private static int focalLength;
     public boolean darkMode;
     private static byte shotPhase = 0;
     private int powerLevel = 1;
@@ -412,14 +412,14 @@ public final class PoolGame extends GameCanvasBase
      * record store.
      */
     private void initDefaults() {
-        playerCount = 1;
-        activePlayer = 1;
+        detailLevel = 1;
+        soundEffects = 1;
         musicMode = 1;
         screenMode = 0;
         playerNames = new String[2];
         playerNameWidths = new int[2];
-        p1Ball = -1;
-        p2Ball = -1;
+        p1Face = -1;
+        p2Face = -1;
         nameOneSaved = "P ONE";
         nameTwoSaved = "P TWO";
         playerNames[0] = nameOneSaved;
@@ -516,13 +516,13 @@ public final class PoolGame extends GameCanvasBase
         settings.open();
         seed = (int) System.currentTimeMillis();
         inMatch = false;
-        rulesFlag = 0;
+        cupInProgress = 0;
         pageIndex = 0;
-        nameTimer = System.currentTimeMillis();
+        creditsTimer = System.currentTimeMillis();
         // Each cup starts with 10 rounds left, which is above the threshold of 3 used to show a
         // cup's result.
-        for (int i = 0; i < pocketCounts.length; ++i) {
-            pocketCounts[i] = 10;
+        for (int i = 0; i < bestRoundsLeft.length; ++i) {
+            bestRoundsLeft[i] = 10;
         }
         nameOneSaved = "P ONE";
         nameTwoSaved = "P TWO";
@@ -535,7 +535,7 @@ public final class PoolGame extends GameCanvasBase
         barHeight = 10;
         selectedKey = 0;
         keyCursor = 33;
-        p1Ball = -1;
+        p1Face = -1;
         eightBall = true;
         selectedOpponentIndex = 6;
         practiceMode = false;
@@ -546,29 +546,29 @@ public final class PoolGame extends GameCanvasBase
         scrolling = false;
         scrollVelX = 0;
         scrollVelY = 0;
-        gameMask = 0;
-        ballCount = 0;
-        redCount = 0;
+        unlockedCups = 0;
+        entrantCount = 0;
+        matchFrames = 0;
         roundIndex = 0;
         roundsTotal = 0;
-        yellowCount = 0;
-        gameBitB = 0;
+        proCount = 0;
+        cupBit = 0;
         for (int i = 0; i < 8; ++i) {
             randomRoll[i] = (byte) randomRange(0, 4);
         }
         // Record order matters because handleAction writes records by number. The order is: 1
         // progress (7 fields), 2 opponent unlock flags (8), 3 per-cup rounds left (6), 4
-        // activePlayer, 5 musicMode, 6 playerCount, 7 and 8 the names, 9 the bracket seed, 10 the
+        // soundEffects, 5 musicMode, 6 detailLevel, 7 and 8 the names, 9 the bracket seed, 10 the
         // cup bit.
         if (settings.isEmpty()) {
             saveString = "";
-            saveString = saveString + ballCount + ",";
-            saveString = saveString + redCount + ",";
-            saveString = saveString + yellowCount + ",";
+            saveString = saveString + entrantCount + ",";
+            saveString = saveString + matchFrames + ",";
+            saveString = saveString + proCount + ",";
             saveString = saveString + gameType + ",";
-            saveString = saveString + rulesFlag + ",";
+            saveString = saveString + cupInProgress + ",";
             saveString = saveString + roundIndex + ",";
-            saveString = saveString + gameMask + ",";
+            saveString = saveString + unlockedCups + ",";
             settings.appendRecord(saveString);
             saveString = "0,0,0,0,0,0,1,1,";
             settings.appendRecord(saveString);
@@ -580,61 +580,61 @@ public final class PoolGame extends GameCanvasBase
             settings.appendRecord("P ONE");
             settings.appendRecord("P TWO");
             settings.appendRecord("" + seed);
-            settings.appendRecord("" + gameBitB);
+            settings.appendRecord("" + cupBit);
         }
         // Fields 0 to 6 come from record 1, 7 to 14 are the unlock flags, 15 to 20 are the cup
         // counts, and 21 to 27 are the single values. A missing or non-numeric field throws here.
         savedFields = settings.readAll();
-        ballCount = Integer.valueOf(savedFields[0]);
-        redCount = Integer.valueOf(savedFields[1]);
-        yellowCount = Integer.valueOf(savedFields[2]);
+        entrantCount = Integer.valueOf(savedFields[0]);
+        matchFrames = Integer.valueOf(savedFields[1]);
+        proCount = Integer.valueOf(savedFields[2]);
         gameType = Byte.parseByte(savedFields[3]);
-        rulesFlag = Byte.parseByte(savedFields[4]);
+        cupInProgress = Byte.parseByte(savedFields[4]);
         roundIndex = Integer.valueOf(savedFields[5]);
-        gameMask = Byte.parseByte(savedFields[6]);
+        unlockedCups = Byte.parseByte(savedFields[6]);
         byte index = 7;
-        for (int k = 0; k < pickedFlags.length; ++k) {
-            pickedFlags[k] = Byte.parseByte(savedFields[index++]);
+        for (int k = 0; k < unlockedFaces.length; ++k) {
+            unlockedFaces[k] = Byte.parseByte(savedFields[index++]);
         }
-        for (int l = 0; l < pocketCounts.length; ++l) {
-            pocketCounts[l] = Byte.parseByte(savedFields[index++]);
+        for (int l = 0; l < bestRoundsLeft.length; ++l) {
+            bestRoundsLeft[l] = Byte.parseByte(savedFields[index++]);
         }
-        activePlayer = Byte.parseByte(savedFields[index++]);
+        soundEffects = Byte.parseByte(savedFields[index++]);
         musicMode = Byte.parseByte(savedFields[index++]);
-        playerCount = Byte.parseByte(savedFields[index++]);
+        detailLevel = Byte.parseByte(savedFields[index++]);
         nameOneSaved = savedFields[index++];
         nameTwoSaved = savedFields[index++];
-        // The saved seed is used only while a cup is in progress (rulesFlag 1). This rebuilds the
-        // same bracket. Otherwise the time-based seed is kept and the stored field is skipped.
-        if (rulesFlag == 1) {
+        // The saved seed is used only while a cup is in progress (cupInProgress 1). This rebuilds
+        // the same bracket. Otherwise the time-based seed is kept and the stored field is skipped.
+        if (cupInProgress == 1) {
             seed = Integer.valueOf(savedFields[index++]);
         } else {
             index++;
         }
-        gameBitB = Byte.parseByte(savedFields[index]);
+        cupBit = Byte.parseByte(savedFields[index]);
         nameOneDraft = nameOneSaved;
         nameTwoDraft = nameTwoSaved;
-        remainingGames = 10;
-        // gameBitA is the bit position of gameBitB; for example, 8 maps to 3. It indexes
-        // pocketCounts and the cup titles. Any other value leaves gameBitA unchanged.
-        switch (gameBitB) {
+        roundsLeft = 10;
+        // cupIndex is the bit position of cupBit; for example, 8 maps to 3. It indexes
+        // bestRoundsLeft and the cup titles. Any other value leaves cupIndex unchanged.
+        switch (cupBit) {
             case 1:
-                gameBitA = 0;
+                cupIndex = 0;
                 return;
             case 2:
-                gameBitA = 1;
+                cupIndex = 1;
                 return;
             case 4:
-                gameBitA = 2;
+                cupIndex = 2;
                 return;
             case 8:
-                gameBitA = 3;
+                cupIndex = 3;
                 return;
             case 16:
-                gameBitA = 4;
+                cupIndex = 4;
                 return;
             case 32:
-                gameBitA = 5;
+                cupIndex = 5;
                 break;
             default:
                 break;
@@ -834,16 +834,16 @@ public final class PoolGame extends GameCanvasBase
      * from random.
      */
     private static void resetMatch() {
-        remainingGames = 10;
-        nameTimer = 0L;
+        roundsLeft = 10;
+        creditsTimer = 0L;
         freshName = true;
         gameMode = 0;
-        p1Ball = -1;
-        p2Ball = -1;
+        p1Face = -1;
+        p2Face = -1;
         winCount = 0;
         lossCount = 0;
-        p1Ball = -1;
-        p2Ball = -1;
+        p1Face = -1;
+        p2Face = -1;
         winCount = 0;
         lossCount = 0;
         scrollVelX = 0;
@@ -941,20 +941,20 @@ public final class PoolGame extends GameCanvasBase
                 }
                 // A zero timer means the scroll starts on this frame. After 20 seconds the timer
                 // is cleared, so the scroll repeats.
-                if (nameTimer == 0L) {
-                    nameTimer = System.currentTimeMillis();
+                if (creditsTimer == 0L) {
+                    creditsTimer = System.currentTimeMillis();
                     break;
                 }
-                if (System.currentTimeMillis() < nameTimer + 20000 && creditLines != null) {
+                if (System.currentTimeMillis() < creditsTimer + 20000 && creditLines != null) {
                     final int endY = -creditLines.length * 8;
-                    final int offsetY = interpolate(System.currentTimeMillis(), nameTimer, 20000, screenBottom, endY);
+                    final int offsetY = interpolate(System.currentTimeMillis(), creditsTimer, 20000, screenBottom, endY);
                     for (int i = 0; i < creditLines.length; i++) {
                         final int lineWidth = smallFont.stringWidth(creditLines[i]);
                         smallFont.drawString(graphics, creditLines[i], super.width / 2 - lineWidth / 2, 10 + i * 8 + offsetY);
                     }
                     break;
                 }
-                nameTimer = 0L;
+                creditsTimer = 0L;
                 break;
             }
             case 2: {
@@ -970,7 +970,7 @@ public final class PoolGame extends GameCanvasBase
                     faces.drawFrame(graphics, i, faceX[i], faceY[i]);
                     profileBox.draw(graphics, faceX[i] - 2, faceY[i] - 2);
                     // Locked faces show a padlock.
-                    if (pickedFlags[i] == 0) {
+                    if (unlockedFaces[i] == 0) {
                         padlock.draw(graphics, faceX[i] + 21, faceY[i] + 12);
                     }
                 }
@@ -987,7 +987,7 @@ public final class PoolGame extends GameCanvasBase
                 // Bracket tree. There is one column per round plus one for the winner, and the
                 // number of slots halves in each column.
                 final int columns = roundsTotal + 1;
-                int slots = ballCount;
+                int slots = entrantCount;
                 final int treeHeight = 24 * (slots >> 1) - 8;
                 // A scroll moves 5 pixels per frame until its remaining distance is used up. A
                 // request of 80 therefore takes 16 frames. Scrolling past 0 toward positive values
@@ -1079,7 +1079,7 @@ public final class PoolGame extends GameCanvasBase
                     slots >>= 1;
                 }
                 graphics.drawImage(gradientImage, 0, smallFont.frameHeight - 18, 0);
-                final String title = super.texts[62 + gameBitA];
+                final String title = super.texts[62 + cupIndex];
                 smallFont.drawString(graphics, title, super.width / 2 - smallFont.stringWidth(title) / 2, 1);
                 break;
             }
@@ -1112,12 +1112,12 @@ public final class PoolGame extends GameCanvasBase
                 poolFont.drawString(graphics, heading, super.width / 2 - headingWidth / 2, 10);
                 poolFont.drawString(graphics, subtitle, super.width / 2 - subtitleWidth / 2, 10 + poolFont.frameHeight);
                 characterFrame.draw(graphics, 10, 69);
-                faces.drawFrame(graphics, p1Ball, 15, 74);
+                faces.drawFrame(graphics, p1Face, 15, 74);
                 poolFont.drawString(graphics, nameOneSaved, 10, 52);
                 final int frameY = super.height / 2;
                 final int frameX = super.width - characterFrame.frameWidth - 10;
                 characterFrame.draw(graphics, frameX, frameY);
-                faces.drawFrame(graphics, p2Ball, frameX + 5, frameY + 5);
+                faces.drawFrame(graphics, p2Face, frameX + 5, frameY + 5);
                 versus.draw(graphics, super.width / 2 - versus.frameWidth / 2, super.height / 2);
                 // The opponent comes from the bracket: slot 1 in the first round, otherwise the
                 // player's winning partner from the last result list. Named pros are marked with a
@@ -1129,14 +1129,14 @@ public final class PoolGame extends GameCanvasBase
                         final int opponent = ((Integer) opponentLists[roundIndex - 1].elementAt(1)).intValue();
                         selectedOpponent = opponentNames[opponent];
                     }
-                    p2Ball = 7;
+                    p2Face = 7;
                     // A named pro plays with their own face and is unlocked for exhibition play
                     // from now on. Any other opponent uses face 7.
                     if (selectedOpponent.charAt(0) == '|') {
                         for (int k = 0; k < nicknames.length; k++) {
                             if (selectedOpponent.equals(nicknames[k])) {
-                                pickedFlags[k] = 1;
-                                p2Ball = k;
+                                unlockedFaces[k] = 1;
+                                p2Face = k;
                                 break;
                             }
                         }
@@ -1145,10 +1145,10 @@ public final class PoolGame extends GameCanvasBase
                 if (gameMode != 29) {
                     int textIndex = 126;
                     // Picks the plural text when more than one frame is played.
-                    if (redCount > 1) {
+                    if (matchFrames > 1) {
                         textIndex++;
                     }
-                    final String frames = redCount + " " + super.texts[textIndex];
+                    final String frames = matchFrames + " " + super.texts[textIndex];
                     final int opponentWidth = poolFont.stringWidth(selectedOpponent);
                     poolFont.drawString(graphics, selectedOpponent, frameX + characterFrame.frameWidth - opponentWidth, frameY + characterFrame.frameHeight + 3);
                     poolFont.drawString(graphics, frames, 10, frameY + characterFrame.frameHeight - 10);
@@ -1168,10 +1168,10 @@ public final class PoolGame extends GameCanvasBase
                 // player's.
                 if (lossCount > 0) {
                     name = playerNames[1];
-                    ball = p2Ball;
+                    ball = p2Face;
                 } else {
                     name = playerNames[0];
-                    ball = p1Ball;
+                    ball = p1Face;
                 }
                 final String message = super.texts[61];
                 final String[] lines = wrapText(poolFont, message, super.width);
@@ -1192,18 +1192,18 @@ public final class PoolGame extends GameCanvasBase
                 // 8-ball cups use mask bits 0 and 1, and 9-ball cups use bits 3 and 4. A padlock
                 // marks each cup not yet unlocked.
                 if (gameType == 8) {
-                    if ((gameMask & 1) != 1) {
+                    if ((unlockedCups & 1) != 1) {
                         padlock.draw(graphics, 1, menuTop + 48);
                     }
-                    if ((gameMask & 2) != 2) {
+                    if ((unlockedCups & 2) != 2) {
                         padlock.draw(graphics, 1, menuTop + 96);
                     }
                     break;
                 }
-                if ((gameMask & 8) != 8) {
+                if ((unlockedCups & 8) != 8) {
                     padlock.draw(graphics, 1, menuTop + 48);
                 }
-                if ((gameMask & 0x10) != 16) {
+                if ((unlockedCups & 0x10) != 16) {
                     padlock.draw(graphics, 1, menuTop + 96);
                 }
                 break;
@@ -1360,36 +1360,36 @@ public final class PoolGame extends GameCanvasBase
                 statsPanel.draw(graphics, 5, panelY);
                 final int step = smallFont.frameHeight + 1;
                 profileBox.draw(graphics, 5, 5);
-                faces.drawFrame(graphics, p2Ball, 7, 7);
-                poolFont.drawString(graphics, super.texts[14 + p2Ball], nameX, 5);
+                faces.drawFrame(graphics, p2Face, 7, 7);
+                poolFont.drawString(graphics, super.texts[14 + p2Face], nameX, 5);
                 // Profile texts are grouped five per face, starting at 86. Offsets 0, 1, 2, 3 and
                 // 4 are read below.
-                smallFont.drawString(graphics, super.texts[89 + p2Ball * 5], nameX, 45);
+                smallFont.drawString(graphics, super.texts[89 + p2Face * 5], nameX, 45);
                 statsPanel.draw(graphics, 5, panelY);
                 poolFont.drawString(graphics, super.texts[81], 7, headingY);
                 final int rowY = statsY;
                 smallFont.drawString(graphics, super.texts[82], 7, rowY);
                 // Values start after the wider of the two labels.
                 if (valueX > altValueX) {
-                    smallFont.drawString(graphics, super.texts[86 + p2Ball * 5], valueX, rowY);
+                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], valueX, rowY);
                 } else {
-                    smallFont.drawString(graphics, super.texts[86 + p2Ball * 5], altValueX, rowY);
+                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], altValueX, rowY);
                 }
                 final int styleY = statsY + step + 2;
                 smallFont.drawString(graphics, super.texts[83], 7, styleY);
-                final String[] styleLines = wrapText(smallFont, super.texts[87 + p2Ball * 5], 120);
+                final String[] styleLines = wrapText(smallFont, super.texts[87 + p2Face * 5], 120);
                 for (int n = 0; n < styleLines.length; n++) {
                     smallFont.drawString(graphics, styleLines[n], valueX, styleY + n * step);
                 }
                 final int shotY = styleY + step * styleLines.length + 2;
                 smallFont.drawString(graphics, super.texts[84], 7, shotY);
-                final String[] shotLines = wrapText(smallFont, super.texts[88 + p2Ball * 5], 120);
+                final String[] shotLines = wrapText(smallFont, super.texts[88 + p2Face * 5], 120);
                 for (int n = 0; n < shotLines.length; n++) {
                     smallFont.drawString(graphics, shotLines[n], valueX, shotY + n * step);
                 }
                 final int weakY = shotY + step * shotLines.length + 2;
                 smallFont.drawString(graphics, super.texts[85], 7, weakY);
-                final String[] weakLines = wrapText(smallFont, super.texts[90 + p2Ball * 5], 120);
+                final String[] weakLines = wrapText(smallFont, super.texts[90 + p2Face * 5], 120);
                 for (int n = 0; n < weakLines.length; n++) {
                     smallFont.drawString(graphics, weakLines[n], valueX, weakY + n * step);
                 }
@@ -1413,7 +1413,7 @@ public final class PoolGame extends GameCanvasBase
             // were left.
             case 21: {
                 String cupName = null;
-                switch (gameBitB) {
+                switch (cupBit) {
                     case 1:
                         cupName = super.texts[63];
                         break;
@@ -1445,9 +1445,9 @@ public final class PoolGame extends GameCanvasBase
                 }
                 if (cupName != null) {
                     // Texts 128 and 129 plus the cup name are shown only if this cup's bit is not
-                    // yet in gameMask. Once it is set, -26 or -33 runs directly.
-                    if ((gameMask & gameBitB) != gameBitB) {
-                        if (remainingGames < 3) {
+                    // yet in unlockedCups. Once it is set, -26 or -33 runs directly.
+                    if ((unlockedCups & cupBit) != cupBit) {
+                        if (roundsLeft < 3) {
                             final int firstWidth = poolFont.stringWidth(super.texts[128]);
                             poolFont.drawString(graphics, super.texts[128], super.width / 2 - firstWidth / 2, 20);
                             final int secondWidth = poolFont.stringWidth(super.texts[129]);
@@ -1475,7 +1475,7 @@ public final class PoolGame extends GameCanvasBase
                         break;
                     }
                     // With fewer than 3 rounds left, -26 records the cup bit.
-                    if (remainingGames < 3) {
+                    if (roundsLeft < 3) {
                         handleAction(-26);
                         break;
                     }
@@ -1757,27 +1757,27 @@ public final class PoolGame extends GameCanvasBase
                         break;
                     }
                     // Style 2 is the cup menu. A cup counter is drawn only when the cup is
-                    // unlocked in gameMask and its best rounds-left value is below 3.
+                    // unlocked in unlockedCups and its best rounds-left value is below 3.
                     spinBall.drawAnimated(graphics, 4, menuTop + 48 * animSelection);
                     if (gameType == 9) {
-                        if ((gameMask & 8) == 8 && pocketCounts[3] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[3], super.width - 28, menuTop + 0);
+                        if ((unlockedCups & 8) == 8 && bestRoundsLeft[3] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[3], super.width - 28, menuTop + 0);
                         }
-                        if ((gameMask & 0x10) == 16 && pocketCounts[4] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[4], super.width - 28, menuTop + 48);
+                        if ((unlockedCups & 0x10) == 16 && bestRoundsLeft[4] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[4], super.width - 28, menuTop + 48);
                         }
-                        if ((gameMask & 0x20) == 32 && pocketCounts[5] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[5], super.width - 28, menuTop + 96);
+                        if ((unlockedCups & 0x20) == 32 && bestRoundsLeft[5] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[5], super.width - 28, menuTop + 96);
                         }
                     } else if (gameType == 8) {
-                        if ((gameMask & 1) == 1 && pocketCounts[0] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[0], super.width - 28, menuTop + 0);
+                        if ((unlockedCups & 1) == 1 && bestRoundsLeft[0] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[0], super.width - 28, menuTop + 0);
                         }
-                        if ((gameMask & 2) == 2 && pocketCounts[1] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[1], super.width - 28, menuTop + 48);
+                        if ((unlockedCups & 2) == 2 && bestRoundsLeft[1] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[1], super.width - 28, menuTop + 48);
                         }
-                        if ((gameMask & 4) == 4 && pocketCounts[2] < 3) {
-                            headerNumbers.drawFrame(graphics, pocketCounts[2], super.width - 28, menuTop + 96);
+                        if ((unlockedCups & 4) == 4 && bestRoundsLeft[2] < 3) {
+                            headerNumbers.drawFrame(graphics, bestRoundsLeft[2], super.width - 28, menuTop + 96);
                         }
                     }
                     // Each item takes two text lines 16 pixels apart, and the next item starts 48
@@ -1855,7 +1855,7 @@ public final class PoolGame extends GameCanvasBase
     }
 
     /**
-     * Builds a bracket of ballCount entrants. ballCount must be a power of two, and roundsTotal
+     * Builds a bracket of entrantCount entrants. entrantCount must be a power of two, and roundsTotal
      * must be 0 beforehand because it is added to here. The random generator is seeded from seed,
      * so a saved cup rebuilds the same names and order.
      */
@@ -1864,18 +1864,18 @@ public final class PoolGame extends GameCanvasBase
         scrollX = 0;
         scrollY = 0;
         int size = 1;
-        // Counts roundsTotal as log2(ballCount). For example, 16 entrants give 4 rounds. Any other
-        // value never reaches the loop's exit.
-        while (ballCount != size) {
+        // Counts roundsTotal as log2(entrantCount). For example, 16 entrants give 4 rounds. Any
+        // other value never reaches the loop's exit.
+        while (entrantCount != size) {
             size <<= 1;
             roundsTotal++;
         }
-        opponentNames = new String[ballCount];
+        opponentNames = new String[entrantCount];
         // Slot 0 is always the player. The shuffle below starts at 1 so that this stays true.
         opponentNames[0] = nameOneSaved;
-        int prosLeft = yellowCount;
-        for (int i = 1; i < ballCount; i++) {
-            // Up to yellowCount named pros fill the first slots, within the first 8. The remaining
+        int prosLeft = proCount;
+        for (int i = 1; i < entrantCount; i++) {
+            // Up to proCount named pros fill the first slots, within the first 8. The remaining
             // slots get a generated initial and surname.
             if (i < 9 && prosLeft > 0) {
                 opponentNames[i] = nicknames[i - 1];
@@ -1884,8 +1884,8 @@ public final class PoolGame extends GameCanvasBase
                 opponentNames[i] = randomOpponentName(i);
             }
         }
-        for (int i = ballCount - 1; i >= 1; i--) {
-            final int swap = randomRange(1, ballCount - 1);
+        for (int i = entrantCount - 1; i >= 1; i--) {
+            final int swap = randomRange(1, entrantCount - 1);
             final String held = opponentNames[i];
             opponentNames[i] = opponentNames[swap];
             opponentNames[swap] = held;
@@ -1901,13 +1901,13 @@ public final class PoolGame extends GameCanvasBase
      */
     private void saveProgress() {
         saveString = "";
-        saveString = saveString + ballCount + ",";
-        saveString = saveString + redCount + ",";
-        saveString = saveString + yellowCount + ",";
+        saveString = saveString + entrantCount + ",";
+        saveString = saveString + matchFrames + ",";
+        saveString = saveString + proCount + ",";
         saveString = saveString + gameType + ",";
-        saveString = saveString + rulesFlag + ",";
+        saveString = saveString + cupInProgress + ",";
         saveString = saveString + roundIndex + ",";
-        saveString = saveString + gameMask + ",";
+        saveString = saveString + unlockedCups + ",";
         settings.writeRecord(1, saveString);
     }
 
@@ -1939,11 +1939,11 @@ public final class PoolGame extends GameCanvasBase
                     setScreen(21);
                     break;
                 case -38:
-                    animSelection = activePlayer;
+                    animSelection = soundEffects;
                     setScreen(20);
                     break;
                 case -37:
-                    animSelection = playerCount;
+                    animSelection = detailLevel;
                     setScreen(27);
                     break;
                 case -36:
@@ -1971,123 +1971,123 @@ public final class PoolGame extends GameCanvasBase
                 case -33:
                     // Leaving a cup with fewer than 3 rounds left unlocks its bit. The cup state
                     // is then cleared and every record is saved.
-                    if (remainingGames < 3) {
-                        gameMask |= gameBitB;
+                    if (roundsLeft < 3) {
+                        unlockedCups |= cupBit;
                     }
-                    ballCount = 0;
-                    redCount = 0;
-                    yellowCount = 0;
+                    entrantCount = 0;
+                    matchFrames = 0;
+                    proCount = 0;
                     gameType = 0;
-                    rulesFlag = 0;
+                    cupInProgress = 0;
                     roundIndex = 0;
                     roundsTotal = 0;
                     saveProgress();
                     saveString = "";
-                    for (int i = 0; i < pocketCounts.length; i++) {
-                        saveString = saveString + pocketCounts[i] + ",";
+                    for (int i = 0; i < bestRoundsLeft.length; i++) {
+                        saveString = saveString + bestRoundsLeft[i] + ",";
                     }
                     settings.writeRecord(3, saveString);
                     saveString = "";
-                    for (int i = 0; i < pickedFlags.length; i++) {
-                        saveString = saveString + pickedFlags[i] + ",";
+                    for (int i = 0; i < unlockedFaces.length; i++) {
+                        saveString = saveString + unlockedFaces[i] + ",";
                     }
                     settings.writeRecord(2, saveString);
                     setScreen(4);
                     break;
-                // Cup presets. gameBitB is the cup's bit, ballCount is the number of entrants,
-                // yellowCount is the number of named pros, and redCount is the number of frames in
+                // Cup presets. cupBit is the cup's bit, entrantCount is the number of entrants,
+                // proCount is the number of named pros, and matchFrames is the number of frames in
                 // a best-of match. For example, 32 entrants with 5 frames means 3 frame wins take
                 // the match.
                 case -32:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 32;
-                    gameBitA = 5;
-                    ballCount = 32;
-                    yellowCount = 6;
-                    redCount = 5;
-                    rulesFlag = 1;
+                    cupBit = 32;
+                    cupIndex = 5;
+                    entrantCount = 32;
+                    proCount = 6;
+                    matchFrames = 5;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -31:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 16;
-                    gameBitA = 4;
-                    ballCount = 16;
-                    yellowCount = 3;
-                    redCount = 3;
-                    rulesFlag = 1;
+                    cupBit = 16;
+                    cupIndex = 4;
+                    entrantCount = 16;
+                    proCount = 3;
+                    matchFrames = 3;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -30:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 8;
-                    gameBitA = 3;
-                    ballCount = 8;
-                    yellowCount = 1;
-                    redCount = 3;
-                    rulesFlag = 1;
+                    cupBit = 8;
+                    cupIndex = 3;
+                    entrantCount = 8;
+                    proCount = 1;
+                    matchFrames = 3;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -29:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 4;
-                    gameBitA = 2;
-                    ballCount = 32;
-                    yellowCount = 6;
-                    redCount = 5;
-                    rulesFlag = 1;
+                    cupBit = 4;
+                    cupIndex = 2;
+                    entrantCount = 32;
+                    proCount = 6;
+                    matchFrames = 5;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -28:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 2;
-                    gameBitA = 1;
-                    ballCount = 16;
-                    yellowCount = 3;
-                    redCount = 3;
-                    rulesFlag = 1;
+                    cupBit = 2;
+                    cupIndex = 1;
+                    entrantCount = 16;
+                    proCount = 3;
+                    matchFrames = 3;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -27:
                     scrollVelX = 0;
                     scrollVelY = 0;
-                    gameBitB = 1;
-                    gameBitA = 0;
-                    ballCount = 8;
-                    yellowCount = 1;
-                    redCount = 1;
-                    rulesFlag = 1;
+                    cupBit = 1;
+                    cupIndex = 0;
+                    entrantCount = 8;
+                    proCount = 1;
+                    matchFrames = 1;
+                    cupInProgress = 1;
                     setupTournament();
                     setScreen(8);
                     break;
                 case -26:
-                    gameMask |= gameBitB;
-                    ballCount = 0;
-                    redCount = 0;
-                    yellowCount = 0;
+                    unlockedCups |= cupBit;
+                    entrantCount = 0;
+                    matchFrames = 0;
+                    proCount = 0;
                     gameType = 0;
-                    rulesFlag = 0;
+                    cupInProgress = 0;
                     roundIndex = 0;
                     roundsTotal = 0;
                     saveProgress();
                     saveString = "";
-                    for (int i = 0; i < pocketCounts.length; i++) {
-                        saveString = saveString + pocketCounts[i] + ",";
+                    for (int i = 0; i < bestRoundsLeft.length; i++) {
+                        saveString = saveString + bestRoundsLeft[i] + ",";
                     }
                     settings.writeRecord(3, saveString);
                     saveString = "";
-                    for (int i = 0; i < pickedFlags.length; i++) {
-                        saveString = saveString + pickedFlags[i] + ",";
+                    for (int i = 0; i < unlockedFaces.length; i++) {
+                        saveString = saveString + unlockedFaces[i] + ",";
                     }
                     settings.writeRecord(2, saveString);
                     setScreen(4);
@@ -2095,14 +2095,14 @@ public final class PoolGame extends GameCanvasBase
                 case -25:
                     saveProgress();
                     saveString = "";
-                    for (int i = 0; i < pickedFlags.length; i++) {
-                        saveString = saveString + pickedFlags[i] + ",";
+                    for (int i = 0; i < unlockedFaces.length; i++) {
+                        saveString = saveString + unlockedFaces[i] + ",";
                     }
                     settings.writeRecord(2, saveString);
                     // The seed and cup bit are saved so that loadSettings can rebuild the same
                     // bracket.
                     settings.writeRecord(9, "" + seed);
-                    settings.writeRecord(10, "" + gameBitB);
+                    settings.writeRecord(10, "" + cupBit);
                     if (roundsTotal == roundIndex) {
                         // Slot 0 of the final result list is the player, so this branch shows the
                         // win screen.
@@ -2124,24 +2124,24 @@ public final class PoolGame extends GameCanvasBase
                     setScreen(24);
                     break;
                 case -22:
-                    ballCount = 0;
-                    redCount = 0;
+                    entrantCount = 0;
+                    matchFrames = 0;
                     gameType = 0;
-                    rulesFlag = 0;
+                    cupInProgress = 0;
                     roundIndex = 0;
                     roundsTotal = 0;
-                    yellowCount = 0;
+                    proCount = 0;
                     saveProgress();
                     setScreen(16);
                     break;
                 case -21:
-                    playerCount = animSelection;
-                    settings.writeRecord(6, "" + playerCount);
+                    detailLevel = animSelection;
+                    settings.writeRecord(6, "" + detailLevel);
                     if (!inMatch) {
                         setScreen(16);
                         break;
                     }
-                    if (playerCount == 2) {
+                    if (detailLevel == 2) {
                         darkMode = true;
                     } else {
                         darkMode = false;
@@ -2222,13 +2222,13 @@ public final class PoolGame extends GameCanvasBase
                     inMatch = false;
                     lossCount++;
                     // In a cup, a loss still plays out the rest of the bracket with won = false,
-                    // so the tree is complete. pocketCounts keeps the lowest rounds-left value
+                    // so the tree is complete. bestRoundsLeft keeps the lowest rounds-left value
                     // reached.
                     if (gameMode != 29 && gameMode != 28) {
                         final int remaining;
-                        if ((remaining = roundsTotal - roundIndex) < pocketCounts[gameBitA]) {
+                        if ((remaining = roundsTotal - roundIndex) < bestRoundsLeft[cupIndex]) {
                             System.out.println("wtf: " + (byte) remaining);
-                            pocketCounts[gameBitA] = (byte) remaining;
+                            bestRoundsLeft[cupIndex] = (byte) remaining;
                         }
                         while (roundIndex < roundsTotal) {
                             roundIndex++;
@@ -2246,8 +2246,8 @@ public final class PoolGame extends GameCanvasBase
                     if (gameMode != 29 && gameMode != 28) {
                         // After a win, the cup's counter keeps the fewest rounds still left,
                         // counted before roundIndex is advanced.
-                        if (roundsTotal - roundIndex - 1 < pocketCounts[gameBitA]) {
-                            pocketCounts[gameBitA] = (byte) (roundsTotal - roundIndex - 1);
+                        if (roundsTotal - roundIndex - 1 < bestRoundsLeft[cupIndex]) {
+                            bestRoundsLeft[cupIndex] = (byte) (roundsTotal - roundIndex - 1);
                         }
                         roundIndex++;
                         assignOpponents(true);
@@ -2257,8 +2257,8 @@ public final class PoolGame extends GameCanvasBase
                     setScreen(11);
                     break;
                 case -10: {
-                    p1Ball = 6;
-                    if (rulesFlag == 0) {
+                    p1Face = 6;
+                    if (cupInProgress == 0) {
                         gameMode = 31;
                         frameWins[0] = 0;
                         frameWins[1] = 0;
@@ -2290,8 +2290,8 @@ public final class PoolGame extends GameCanvasBase
                 }
                 case -9:
                     gameMode = 29;
-                    p1Ball = 6;
-                    p2Ball = 7;
+                    p1Face = 6;
+                    p2Face = 7;
                     setScreen(7);
                     break;
                 case -8:
@@ -2333,16 +2333,16 @@ public final class PoolGame extends GameCanvasBase
                     scrollVelY = 0;
                     switch (animSelection) {
                         case 0:
-                            ballCount = 8;
+                            entrantCount = 8;
                             break;
                         case 1:
-                            ballCount = 16;
+                            entrantCount = 16;
                             break;
                         case 2:
-                            ballCount = 32;
+                            entrantCount = 32;
                             break;
                         case 3:
-                            ballCount = 64;
+                            entrantCount = 64;
                             break;
                         default:
                             break;
@@ -2366,8 +2366,8 @@ public final class PoolGame extends GameCanvasBase
                     setScreen(16);
                     break;
                 case -2:
-                    activePlayer = animSelection;
-                    settings.writeRecord(4, "" + activePlayer);
+                    soundEffects = animSelection;
+                    settings.writeRecord(4, "" + soundEffects);
                     if (!inMatch) {
                         setScreen(16);
                         break;
@@ -2376,8 +2376,8 @@ public final class PoolGame extends GameCanvasBase
                     break;
                 case -1:
                     if (gameMode == 28) {
-                        p1Ball = 6;
-                        p2Ball = selectedOpponentIndex;
+                        p1Face = 6;
+                        p2Face = selectedOpponentIndex;
                         selectedOpponent = nicknames[selectedOpponentIndex];
                         // -34 has no layout, so layoutIndex stays on the current screen until
                         // handleAction moves on.
@@ -2411,7 +2411,7 @@ public final class PoolGame extends GameCanvasBase
                             if (selectedOpponentIndex == 7) {
                                 step = 2;
                             }
-                            if (pickedFlags[selectedOpponentIndex - step] == 1) {
+                            if (unlockedFaces[selectedOpponentIndex - step] == 1) {
                                 selectedOpponentIndex -= step;
                                 break;
                             }
@@ -2419,7 +2419,7 @@ public final class PoolGame extends GameCanvasBase
                             if (selectedOpponentIndex == 7) {
                                 farStep = 5;
                             }
-                            if (selectedOpponentIndex - farStep >= 0 && pickedFlags[selectedOpponentIndex - farStep] == 1) {
+                            if (selectedOpponentIndex - farStep >= 0 && unlockedFaces[selectedOpponentIndex - farStep] == 1) {
                                 selectedOpponentIndex -= farStep;
                             }
                         }
@@ -2467,7 +2467,7 @@ public final class PoolGame extends GameCanvasBase
                             if (selectedOpponentIndex == 5) {
                                 step = 2;
                             }
-                            if (pickedFlags[selectedOpponentIndex + step] == 1) {
+                            if (unlockedFaces[selectedOpponentIndex + step] == 1) {
                                 selectedOpponentIndex += step;
                                 break;
                             }
@@ -2475,7 +2475,7 @@ public final class PoolGame extends GameCanvasBase
                             if (selectedOpponentIndex == 2) {
                                 farStep = 5;
                             }
-                            if (pickedFlags[selectedOpponentIndex + farStep] == 1) {
+                            if (unlockedFaces[selectedOpponentIndex + farStep] == 1) {
                                 selectedOpponentIndex += farStep;
                             }
                         }
@@ -2486,7 +2486,7 @@ public final class PoolGame extends GameCanvasBase
                             scrolling = true;
                             int pages = 0;
                             // Vertical scroll limit in pages of 80 pixels, by number of entrants.
-                            switch (ballCount) {
+                            switch (entrantCount) {
                                 case 4:
                                     pages = 0;
                                     break;
@@ -2513,10 +2513,10 @@ public final class PoolGame extends GameCanvasBase
                             // mask bits for the current game type opens one more entry.
                             if (gameType == 8) {
                                 byte unlocked = 0;
-                                if ((gameMask & 1) == 1) {
+                                if ((unlockedCups & 1) == 1) {
                                     unlocked = 1;
                                 }
-                                if ((gameMask & 2) == 2) {
+                                if ((unlockedCups & 2) == 2) {
                                     unlocked++;
                                 }
                                 if (animSelection < unlocked) {
@@ -2525,10 +2525,10 @@ public final class PoolGame extends GameCanvasBase
                                 break;
                             }
                             byte unlocked = 0;
-                            if ((gameMask & 8) == 8) {
+                            if ((unlockedCups & 8) == 8) {
                                 unlocked = 1;
                             }
-                            if ((gameMask & 0x10) == 16) {
+                            if ((unlockedCups & 0x10) == 16) {
                                 unlocked++;
                             }
                             if (animSelection < unlocked) {
@@ -2557,13 +2557,13 @@ public final class PoolGame extends GameCanvasBase
                 switch (content) {
                     case 2:
                         if (selectedOpponentIndex > 0) {
-                            if (pickedFlags[selectedOpponentIndex - 1] == 1) {
+                            if (unlockedFaces[selectedOpponentIndex - 1] == 1) {
                                 selectedOpponentIndex--;
                                 break;
                             }
                             for (int i = selectedOpponentIndex - 1; i >= 0; i--) {
-                                System.out.println("searching: " + i + " " + pickedFlags[i]);
-                                if (pickedFlags[i] == 1) {
+                                System.out.println("searching: " + i + " " + unlockedFaces[i]);
+                                if (unlockedFaces[i] == 1) {
                                     selectedOpponentIndex = (byte) i;
                                     break;
                                 }
@@ -2588,12 +2588,12 @@ public final class PoolGame extends GameCanvasBase
                 switch (content) {
                     case 2:
                         if (selectedOpponentIndex < 7) {
-                            if (pickedFlags[selectedOpponentIndex + 1] == 1) {
+                            if (unlockedFaces[selectedOpponentIndex + 1] == 1) {
                                 selectedOpponentIndex++;
                                 break;
                             }
-                            for (int i = selectedOpponentIndex + 1; i < pickedFlags.length; i++) {
-                                if (pickedFlags[i] == 1) {
+                            for (int i = selectedOpponentIndex + 1; i < unlockedFaces.length; i++) {
+                                if (unlockedFaces[i] == 1) {
                                     selectedOpponentIndex = (byte) i;
                                     break;
                                 }
@@ -2605,7 +2605,7 @@ public final class PoolGame extends GameCanvasBase
                             scrolling = true;
                             int pages = 0;
                             // Horizontal scroll limit in pages of 80 pixels.
-                            switch (ballCount) {
+                            switch (entrantCount) {
                                 case 4:
                                     pages = 1;
                                     break;
@@ -3159,7 +3159,7 @@ public final class PoolGame extends GameCanvasBase
         }
         projScale = 192;
         // The projection constant is 192 times the screen width.
-        horizonY = projScale * super.width;
+        focalLength = projScale * super.width;
         projX = new int[10];
         projY = new int[10];
         ballsMoving = false;
@@ -3184,7 +3184,7 @@ public final class PoolGame extends GameCanvasBase
         fpsTimer = System.currentTimeMillis();
         tickTimer = System.currentTimeMillis();
         ready = true;
-        ballSet = new Pathfinder();
+        pathfinder = new Pathfinder();
         resetShot();
     }
 
@@ -3203,7 +3203,7 @@ public final class PoolGame extends GameCanvasBase
         shotPhase = 0;
         cameraMode = 0;
         overheadView = false;
-        remainingGames = 10;
+        roundsLeft = 10;
         aimX = 0;
         aimY = 256;
         ballsMoving = false;
@@ -3227,7 +3227,7 @@ public final class PoolGame extends GameCanvasBase
         PoolTable.classicColors = eightBall;
         // In a match of several frames, the first break is random and then alternates between the
         // players. A single frame always gets a random breaker.
-        if (redCount > 1) {
+        if (matchFrames > 1) {
             if (frameWins[0] + frameWins[1] == 0) {
                 breakingPlayer = randomRange(0, 1);
                 currentPlayer = breakingPlayer;
@@ -3290,7 +3290,7 @@ public final class PoolGame extends GameCanvasBase
             playerTargets[1] = -1;
             targetColor = 16711680;
         }
-        if (playerCount == 2) {
+        if (detailLevel == 2) {
             darkMode = true;
         } else {
             darkMode = false;
@@ -3367,7 +3367,7 @@ public final class PoolGame extends GameCanvasBase
 
     private void drawFaces(final Graphics graphics, final int from, final int to) {
         for (int i = from; i < to; ++i) {
-            TableModel.faces[i].draw(graphics, super.width, super.height, camera, horizonY, darkMode, i);
+            TableModel.faces[i].draw(graphics, super.width, super.height, camera, focalLength, darkMode, i);
             if (darkMode) {
                 final int length = TableModel.faces[i].points.length;
                 for (int j = 0; j < length; ++j) {
@@ -3779,7 +3779,7 @@ public final class PoolGame extends GameCanvasBase
         }
         graphics.fillRect(0, 0, super.width, super.height);
         for (int i = 0; i < TableModel.faceCount; ++i) {
-            TableModel.faces[i].draw(graphics, super.width, super.height, camera, horizonY, darkMode, i);
+            TableModel.faces[i].draw(graphics, super.width, super.height, camera, focalLength, darkMode, i);
             if (darkMode) {
                 final int length = TableModel.faces[i].points.length;
                 for (int j = 0; j < length; ++j) {
@@ -3790,7 +3790,7 @@ public final class PoolGame extends GameCanvasBase
             }
         }
         cameraTilt = -FixedMath.sin(pitchAngle);
-        table.draw(graphics, cameraTilt, super.width, super.height, horizonY, camera, aimAngle, humanTurn, playerCount);
+        table.draw(graphics, cameraTilt, super.width, super.height, focalLength, camera, aimAngle, humanTurn, detailLevel);
         // Dark mode fills the side faces that face away from the view direction, so the table
         // stays solid.
         if (darkMode && !overheadView) {
@@ -3959,7 +3959,7 @@ public final class PoolGame extends GameCanvasBase
             final int rowY = scoreY + offset;
             ptsFont.drawString(graphics, "" + frameWins[0], score1X, rowY - 1);
             ptsFont.drawString(graphics, "" + frameWins[1], score2X, rowY - 1);
-            ptsFont.drawString(graphics, "(" + redCount + ")", super.width / 2 - 5, rowY + 7);
+            ptsFont.drawString(graphics, "(" + matchFrames + ")", super.width / 2 - 5, rowY + 7);
         }
     }
 
@@ -4110,9 +4110,9 @@ public final class PoolGame extends GameCanvasBase
         }
         profileBox.draw(graphics, slideX - 2, portraitY - 2);
         if (player == 0) {
-            faces.drawFrame(graphics, p1Ball, slideX, portraitY);
+            faces.drawFrame(graphics, p1Face, slideX, portraitY);
         } else {
-            faces.drawFrame(graphics, p2Ball, slideX, portraitY);
+            faces.drawFrame(graphics, p2Face, slideX, portraitY);
         }
         if (portraitHidden && portraitShown) {
             portraitDone = true;
@@ -4377,12 +4377,12 @@ public final class PoolGame extends GameCanvasBase
     }
 
     /**
-     * Adds a frame win. Once one side reaches (redCount + 1) / 2 wins, it hands over to -11 for a
+     * Adds a frame win. Once one side reaches (matchFrames + 1) / 2 wins, it hands over to -11 for a
      * player win or -12 for a loss. In other modes one frame decides the match.
      */
     private void winFrame(final Graphics graphics) {
         boolean continueMatch = true;
-        remainingGames = roundsTotal - roundIndex;
+        roundsLeft = roundsTotal - roundIndex;
         if (showBanner(graphics, playerNames[currentPlayer] + "|" + super.texts[8])) {
             table.turnState = 0;
             turnPending = false;
@@ -4393,7 +4393,7 @@ public final class PoolGame extends GameCanvasBase
                 } else {
                     frameWins[1]++;
                 }
-                switch (redCount) {
+                switch (matchFrames) {
                     case 1:
                         if (frameWins[0] == 1) {
                             screenMode = 0;
@@ -4404,7 +4404,7 @@ public final class PoolGame extends GameCanvasBase
                         }
                         if (frameWins[1] == 1) {
                             screenMode = 0;
-                            remainingGames = roundsTotal - roundIndex;
+                            roundsLeft = roundsTotal - roundIndex;
                             super.screen = -12;
                             handleAction(-12);
                             continueMatch = false;
@@ -4420,7 +4420,7 @@ public final class PoolGame extends GameCanvasBase
                         }
                         if (frameWins[1] == 2) {
                             screenMode = 0;
-                            remainingGames = roundsTotal - roundIndex;
+                            roundsLeft = roundsTotal - roundIndex;
                             super.screen = -12;
                             handleAction(-12);
                             continueMatch = false;
@@ -4436,7 +4436,7 @@ public final class PoolGame extends GameCanvasBase
                         }
                         if (frameWins[1] == 3) {
                             screenMode = 0;
-                            remainingGames = roundsTotal - roundIndex;
+                            roundsLeft = roundsTotal - roundIndex;
                             super.screen = -12;
                             handleAction(-12);
                             continueMatch = false;
@@ -4452,7 +4452,7 @@ public final class PoolGame extends GameCanvasBase
                         }
                         if (frameWins[1] == 4) {
                             screenMode = 0;
-                            remainingGames = roundsTotal - roundIndex;
+                            roundsLeft = roundsTotal - roundIndex;
                             super.screen = -12;
                             handleAction(-12);
                             continueMatch = false;
@@ -4473,7 +4473,7 @@ public final class PoolGame extends GameCanvasBase
                 handleAction(-11);
                 return;
             }
-            remainingGames = roundsTotal - roundIndex;
+            roundsLeft = roundsTotal - roundIndex;
             super.screen = -12;
             handleAction(-12);
         }
@@ -4484,10 +4484,10 @@ public final class PoolGame extends GameCanvasBase
      */
     private void loseFrame(final Graphics graphics) {
         boolean continueMatch = true;
-        remainingGames = roundsTotal - roundIndex;
+        roundsLeft = roundsTotal - roundIndex;
         if (eightBall) {
             if (gameMode == 31) {
-                remainingGames = roundsTotal - roundIndex;
+                roundsLeft = roundsTotal - roundIndex;
             }
             if (showBanner(graphics, playerNames[currentPlayer] + "|" + super.texts[9])) {
                 table.turnState = 0;
@@ -4499,7 +4499,7 @@ public final class PoolGame extends GameCanvasBase
                     } else {
                         frameWins[0]++;
                     }
-                    switch (redCount) {
+                    switch (matchFrames) {
                         case 1:
                             if (frameWins[0] == 1) {
                                 screenMode = 0;
@@ -4510,7 +4510,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             if (frameWins[1] == 1) {
                                 screenMode = 0;
-                                remainingGames = roundsTotal - roundIndex;
+                                roundsLeft = roundsTotal - roundIndex;
                                 super.screen = -12;
                                 handleAction(-12);
                                 continueMatch = false;
@@ -4526,7 +4526,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             if (frameWins[1] == 2) {
                                 screenMode = 0;
-                                remainingGames = roundsTotal - roundIndex;
+                                roundsLeft = roundsTotal - roundIndex;
                                 super.screen = -12;
                                 handleAction(-12);
                                 continueMatch = false;
@@ -4542,7 +4542,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             if (frameWins[1] == 3) {
                                 screenMode = 0;
-                                remainingGames = roundsTotal - roundIndex;
+                                roundsLeft = roundsTotal - roundIndex;
                                 super.screen = -12;
                                 handleAction(-12);
                                 continueMatch = false;
@@ -4558,7 +4558,7 @@ public final class PoolGame extends GameCanvasBase
                             }
                             if (frameWins[1] == 4) {
                                 screenMode = 0;
-                                remainingGames = roundsTotal - roundIndex;
+                                roundsLeft = roundsTotal - roundIndex;
                                 super.screen = -12;
                                 handleAction(-12);
                                 continueMatch = false;
@@ -4576,7 +4576,7 @@ public final class PoolGame extends GameCanvasBase
                 }
                 screenMode = 0;
                 if (currentPlayer == 0) {
-                    remainingGames = roundsTotal - roundIndex;
+                    roundsLeft = roundsTotal - roundIndex;
                     super.screen = -12;
                     handleAction(-12);
                     return;
@@ -4958,21 +4958,21 @@ public final class PoolGame extends GameCanvasBase
      * playAiShot fires after aiDelay.
      */
     private void planAiShot() {
-        for (int i = 0; i < ballSet.candidatesB.length; ++i) {
-            ballSet.candidatesB[i].reset();
+        for (int i = 0; i < pathfinder.candidatesB.length; ++i) {
+            pathfinder.candidatesB[i].reset();
         }
-        for (int j = 0; j < ballSet.candidatesA.length; ++j) {
-            ballSet.candidatesA[j].reset();
+        for (int j = 0; j < pathfinder.candidatesA.length; ++j) {
+            pathfinder.candidatesA[j].reset();
         }
-        Pathfinder.resetAll(ballSet.candidatesC);
+        Pathfinder.resetAll(pathfinder.candidatesC);
         // Named faces 0 to 5 read their five profile values. Every other opponent uses the default
         // profile.
-        if (p2Ball < 6) {
-            aiBreakPosition = aiProfiles[p2Ball * 5];
-            aiPower = aiProfiles[p2Ball * 5 + 1];
-            aiSkill = aiProfiles[p2Ball * 5 + 2];
+        if (p2Face < 6) {
+            aiBreakPosition = aiProfiles[p2Face * 5];
+            aiPower = aiProfiles[p2Face * 5 + 1];
+            aiSkill = aiProfiles[p2Face * 5 + 2];
             aiRetries = 0;
-            aiDelay = aiProfiles[p2Ball * 5 + 4];
+            aiDelay = aiProfiles[p2Face * 5 + 4];
         } else {
             aiBreakPosition = -1;
             aiPower = 256;
@@ -5020,12 +5020,12 @@ public final class PoolGame extends GameCanvasBase
                     }
                     table.balls[0].setPosition(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768);
                     setAiBias(aiSkill);
-                    ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
-                    ballSet.sortCandidates(targetColor);
+                    pathfinder.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+                    pathfinder.sortCandidates(targetColor);
                     // The last candidate is the best one. A score of Integer.MAX_VALUE or below 0
                     // means no shot was found.
-                    if (ballSet.candidatesB[ballSet.candidatesB.length - 1].score != Integer.MAX_VALUE
-                            && ballSet.candidatesB[ballSet.candidatesB.length - 1].score >= 0) {
+                    if (pathfinder.candidatesB[pathfinder.candidatesB.length - 1].score != Integer.MAX_VALUE
+                            && pathfinder.candidatesB[pathfinder.candidatesB.length - 1].score >= 0) {
                         if (blocked == 0) {
                             placed = true;
                             table.balls[0].setPosition(targetX + offsetX, targetY + step * 1536 * stepY + stepY * 4000, -768);
@@ -5046,31 +5046,31 @@ public final class PoolGame extends GameCanvasBase
         }
         setAiBias(aiSkill);
         if (eightBall) {
-            ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
-            ballSet.sortCandidates(playerTargets[1]);
+            pathfinder.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+            pathfinder.sortCandidates(playerTargets[1]);
         } else {
-            ballSet.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
-            ballSet.sortCandidates(targetColor);
+            pathfinder.rankSegments(table.pockets, table.balls, aiBiasX, aiBiasY);
+            pathfinder.sortCandidates(targetColor);
         }
         if (shotCount != 0) {
-            if (ballSet.candidatesB[ballSet.candidatesB.length - 1].score != Integer.MAX_VALUE
-                    && ballSet.candidatesB[ballSet.candidatesB.length - 1].score >= 0) {
+            if (pathfinder.candidatesB[pathfinder.candidatesB.length - 1].score != Integer.MAX_VALUE
+                    && pathfinder.candidatesB[pathfinder.candidatesB.length - 1].score >= 0) {
                 if (!placingCueBall) {
                     // The aim is replaced only when both parts of the direction are nonzero.
-                    if (ballSet.candidatesB[ballSet.candidatesB.length - 1].target[0] != 0
-                            && ballSet.candidatesB[ballSet.candidatesB.length - 1].target[1] != 0) {
-                        aimX = ballSet.candidatesB[ballSet.candidatesB.length - 1].target[0];
-                        aimY = ballSet.candidatesB[ballSet.candidatesB.length - 1].target[1];
+                    if (pathfinder.candidatesB[pathfinder.candidatesB.length - 1].target[0] != 0
+                            && pathfinder.candidatesB[pathfinder.candidatesB.length - 1].target[1] != 0) {
+                        aimX = pathfinder.candidatesB[pathfinder.candidatesB.length - 1].target[0];
+                        aimY = pathfinder.candidatesB[pathfinder.candidatesB.length - 1].target[1];
                     }
                     aiRetries--;
-                    shotStrength = FixedMath.abs(ballSet.candidatesB[ballSet.candidatesB.length - 1].gap)
-                            + FixedMath.abs(ballSet.candidatesB[ballSet.candidatesB.length - 1].travel);
+                    shotStrength = FixedMath.abs(pathfinder.candidatesB[pathfinder.candidatesB.length - 1].gap)
+                            + FixedMath.abs(pathfinder.candidatesB[pathfinder.candidatesB.length - 1].travel);
                 }
             } else {
                 if (eightBall) {
-                    ballSet.scoreSegments(table.balls, playerTargets[1]);
+                    pathfinder.scoreSegments(table.balls, playerTargets[1]);
                 } else {
-                    ballSet.scoreSegments(table.balls, targetColor);
+                    pathfinder.scoreSegments(table.balls, targetColor);
                 }
                 if (!placingCueBall) {
                     if (pushOutChosen && shotCount == 2) {
@@ -5091,16 +5091,16 @@ public final class PoolGame extends GameCanvasBase
                         }
                         pushOutChosen = true;
                     } else {
-                        aimX = ballSet.candidatesC[0].target[0];
-                        aimY = ballSet.candidatesC[0].target[1];
+                        aimX = pathfinder.candidatesC[0].target[0];
+                        aimY = pathfinder.candidatesC[0].target[1];
                     }
                     aiRetries = 0;
                 }
             }
         } else {
             aiRetries = 0;
-            aimX = ballSet.candidatesA[0].target[0];
-            aimY = ballSet.candidatesA[0].target[1];
+            aimX = pathfinder.candidatesA[0].target[0];
+            aimY = pathfinder.candidatesA[0].target[1];
         }
         // When a push-out is taken, the shot is not timed, so the turn passes on.
         if (!pushOutTaken) {
@@ -5156,7 +5156,7 @@ public final class PoolGame extends GameCanvasBase
     private final void setAiBias(final int skill) {
         switch (skill) {
             case 1:
-                switch (gameBitB) {
+                switch (cupBit) {
                     case 1:
                         aiBiasX = 1536;
                         aiBiasY = -1536;

@@ -687,7 +687,7 @@ public final class PoolTable {
 								this.balls[i].hitDistance = moveBy;
 								this.balls[i].position.x += this.impulseVector.x;
 								this.balls[i].position.y += this.impulseVector.y;
-								if (PoolGame.activePlayer == 1 && speedSq > 351) {
+								if (PoolGame.soundEffects == 1 && speedSq > 351) {
 									try {
 										PoolGame.players[0].start();
 									} catch (Exception ex) {

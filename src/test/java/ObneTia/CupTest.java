@@ -13,8 +13,8 @@ public class CupTest extends OnThePhone {
 
 	private static String[] bracket(final int entrants, final int pros) throws Exception {
 		Phone.set("seed", Integer.valueOf(1234));
-		Phone.set("ballCount", Integer.valueOf(entrants));
-		Phone.set("yellowCount", Integer.valueOf(pros));
+		Phone.set("entrantCount", Integer.valueOf(entrants));
+		Phone.set("proCount", Integer.valueOf(pros));
 		Phone.set("roundsTotal", Integer.valueOf(0));
 		Phone.set("roundIndex", Integer.valueOf(0));
 		Phone.call("setupTournament");
@@ -47,14 +47,14 @@ public class CupTest extends OnThePhone {
 
 	@Test
 	public void aCupLeftWithFewerThanThreeRoundsToGoUnlocksTheNext() throws Exception {
-		Phone.set("gameMask", Byte.valueOf((byte) 0));
-		Phone.set("gameBitB", Byte.valueOf((byte) 1));
-		Phone.set("remainingGames", Integer.valueOf(5));
+		Phone.set("unlockedCups", Byte.valueOf((byte) 0));
+		Phone.set("cupBit", Byte.valueOf((byte) 1));
+		Phone.set("roundsLeft", Integer.valueOf(5));
 		Phone.call("handleAction", Integer.valueOf(-33));
-		assertEquals(0, ((Byte) Phone.get("gameMask")).byteValue());
-		Phone.set("remainingGames", Integer.valueOf(2));
+		assertEquals(0, ((Byte) Phone.get("unlockedCups")).byteValue());
+		Phone.set("roundsLeft", Integer.valueOf(2));
 		Phone.call("handleAction", Integer.valueOf(-33));
-		assertEquals(1, ((Byte) Phone.get("gameMask")).byteValue());
+		assertEquals(1, ((Byte) Phone.get("unlockedCups")).byteValue());
 		Phone.set("gameType", Byte.valueOf((byte) 8));
 		Phone.call("handleAction", Integer.valueOf(22));
 		Phone.press(Phone.down);

@@ -160,7 +160,7 @@ public class JobsTest extends OnThePhone {
 		Phone.until("screen", Integer.valueOf(40));
 		Phone.press(-6);
 		Phone.until("screen", Integer.valueOf(4));
-		assertEquals(1, ((Byte) Phone.get("gameMask")).byteValue() & 1);
+		assertEquals(1, ((Byte) Phone.get("unlockedCups")).byteValue() & 1);
 		assertEquals("1", records()[6]);
 		assertEquals("0", records()[4]);
 	}
@@ -181,11 +181,11 @@ public class JobsTest extends OnThePhone {
 	@Test
 	public void soundEffectsCanBeTurnedOff() throws Exception {
 		option(0, 20, Phone.up);
-		assertEquals(0, PoolGame.activePlayer);
+		assertEquals(0, PoolGame.soundEffects);
 		assertEquals("0", records()[21]);
 		Phone.home();
 		option(0, 20, Phone.down);
-		assertEquals(1, PoolGame.activePlayer);
+		assertEquals(1, PoolGame.soundEffects);
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class JobsTest extends OnThePhone {
 	@Test
 	public void highDetailGivesTheSolidTable() throws Exception {
 		option(2, 27, Phone.down);
-		assertEquals(2, PoolGame.playerCount);
+		assertEquals(2, PoolGame.detailLevel);
 		assertEquals("2", records()[23]);
 		Phone.home();
 		startMatch(1, 1);
@@ -234,10 +234,10 @@ public class JobsTest extends OnThePhone {
 
 	@Test
 	public void clearingTheCupForgetsItsProgress() throws Exception {
-		Phone.set("rulesFlag", Byte.valueOf((byte) 1));
+		Phone.set("cupInProgress", Byte.valueOf((byte) 1));
 		Phone.set("roundIndex", Integer.valueOf(2));
 		option(5, 38, Phone.down);
-		assertEquals(0, ((Byte) Phone.get("rulesFlag")).byteValue());
+		assertEquals(0, ((Byte) Phone.get("cupInProgress")).byteValue());
 		assertEquals("0", records()[4]);
 		assertEquals("0", records()[5]);
 	}

@@ -22,9 +22,9 @@ public class RecordStorageTest extends OnThePhone {
 		assertEquals("0", fields[0]);
 		assertEquals("records 2 and 3: the unlock flags, then the cups", "1", fields[14]);
 		assertEquals("4", fields[20]);
-		assertEquals("" + PoolGame.activePlayer, fields[21]);
+		assertEquals("" + PoolGame.soundEffects, fields[21]);
 		assertEquals(Phone.get("nameOneSaved"), fields[24]);
-		assertEquals("" + Phone.get("gameBitB"), fields[27]);
+		assertEquals("" + Phone.get("cupBit"), fields[27]);
 		final RecordStorage store = new RecordStorage();
 		store.open();
 		store.writeRecord(8, "ZED");
