@@ -114,7 +114,7 @@ public final class Pathfinder {
      * object ball's distance to the target, the cue ball's travel and the cut angle;
      * routes blocked by other balls or passing a reference node get Integer.MAX_VALUE.
      */
-    public final int rankSegments(Vector2[] startVecs, Ball[] balls, int strength, int sideSpin) {
+    public final int rankSegments(Vector2[] pockets, Ball[] balls, int maxOffset, int minOffset) {
 
     	// Starts at 1 to skip the cue ball; inactive balls keep whatever their slots held before.
     	for (int ballIndex = 1; ballIndex < balls.length; ballIndex++) {
@@ -128,8 +128,8 @@ public final class Pathfinder {
         			candidatesA[ballIndex - 1 + sector * objectBallCount].ball = ballIndex;
         			candidatesA[ballIndex - 1 + sector * objectBallCount].color = balls[ballIndex].color;
         			candidatesA[ballIndex - 1 + sector * objectBallCount].blocked = 0;
-        			scratchA.x = startVecs[sector].x;
-        			scratchA.y = startVecs[sector].y;
+        			scratchA.x = pockets[sector].x;
+        			scratchA.y = pockets[sector].y;
         			// scratchB runs from the object ball to the target point; its length is the
         			// object ball's distance still to go.
         			scratchB.subtract(scratchA, balls[ballIndex].position);
@@ -141,9 +141,9 @@ public final class Pathfinder {
         			// scratchE ends up 1536 units from the object ball on the far side from the
         			// target. It gives the aim line used for the cut measure.
         			scratchE.scale(-1536);
-        			int contactOffset = PoolGame.randomRange(sideSpin, strength);
+        			int contactOffset = PoolGame.randomRange(minOffset, maxOffset);
         			// The contact point is offset from the ball centre by an amount drawn between
-        			// sideSpin and strength (the computer's aim biases): -1536, one ball's width
+        			// minOffset and maxOffset (the computer's aim biases): -1536, one ball's width
         			// back from the pocket line, is the true contact point, and other values scatter.
         			scratchF.scale(contactOffset);
         			scratchF.add(scratchF, balls[ballIndex].position);
@@ -296,7 +296,7 @@ public final class Pathfinder {
                 			cushionPoint = intersection(balls[0].position, mirrored, railStart, railEnd);
             				// A cushion point within pocketSize of the middle of a long cushion
             				// lands in the middle pocket area.
-            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize) {
+            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize) {
             					nearPocket = true;
             				}
             				break;
@@ -311,7 +311,7 @@ public final class Pathfinder {
             				// An intersection of (0,0) is also treated as near a pocket;
             				// intersection() can return the cue position when the lines are
             				// parallel.
-            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y == 0 && cushionPoint.x == 0) {
+            				if (cushionPoint.y > -PoolTable.pocketSize && cushionPoint.y < PoolTable.pocketSize || cushionPoint.y == 0 && cushionPoint.x == 0) {
             					nearPocket = true;
             				}
             				break;

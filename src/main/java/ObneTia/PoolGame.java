@@ -533,7 +533,6 @@ public final class PoolGame extends GameCanvasBase
         selectedKey = 0;
         barWidth = super.width - 40;
         barHeight = 10;
-        selectedKey = 0;
         keyCursor = 33;
         p1Face = -1;
         eightBall = true;
@@ -838,10 +837,6 @@ public final class PoolGame extends GameCanvasBase
         creditsTimer = 0L;
         freshName = true;
         gameMode = 0;
-        p1Face = -1;
-        p2Face = -1;
-        winCount = 0;
-        lossCount = 0;
         p1Face = -1;
         p2Face = -1;
         winCount = 0;
@@ -3268,8 +3263,6 @@ public final class PoolGame extends GameCanvasBase
         shotInProgress = false;
         switchStarted = false;
         groupsAssigned = false;
-        overheadView = false;
-        shotCount = 0;
         shotsLeft = 1;
         PoolTable.hitFlags = 0;
         table.turnState = 0;
@@ -4181,12 +4174,10 @@ public final class PoolGame extends GameCanvasBase
                 return;
             }
         } else {
-            if (!eightBall) {
-                if (shotCount == 1) {
-                    pushOutOffered = true;
-                } else {
-                    pushOutOffered = false;
-                }
+            if (shotCount == 1) {
+                pushOutOffered = true;
+            } else {
+                pushOutOffered = false;
             }
             if (showBanner(graphics, super.texts[24]) && switchPlayer(graphics)) {
                 PoolTable.cushionHits = 0;
@@ -4211,12 +4202,10 @@ public final class PoolGame extends GameCanvasBase
             updateBlackTargets();
             return;
         }
-        if (!eightBall) {
-            if (shotCount == 1) {
-                pushOutOffered = true;
-            } else {
-                pushOutOffered = false;
-            }
+        if (shotCount == 1) {
+            pushOutOffered = true;
+        } else {
+            pushOutOffered = false;
         }
         if ((1 & flags) == 1) {
             if (shotCount == 1) {
@@ -4633,7 +4622,7 @@ public final class PoolGame extends GameCanvasBase
      */
     private void resolvePushOut(final Graphics graphics) {
         final int flags = PoolTable.hitFlags & 0x3ff;
-        if ((1 & flags) != 1 && (1 & flags) != 1) {
+        if ((1 & flags) != 1) {
             if (showBanner(graphics, super.texts[130])) {
                 updateLowestBall();
                 endTurn(graphics);

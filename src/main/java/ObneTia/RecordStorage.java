@@ -35,9 +35,9 @@ public final class RecordStorage {
 
     // Any failure is swallowed, so the caller cannot tell whether the record was written.
     try {
-    	int can = store.getRecord(id, buf, 0);
+    	int length = store.getRecord(id, buf, 0);
         byte[] newData = data.getBytes();
-        String existing = new String(buf, 0, can);
+        String existing = new String(buf, 0, length);
         String incoming = new String(newData, 0, newData.length);
 
         // Writes only when the bytes differ, which avoids needless writes to the store.
@@ -78,9 +78,9 @@ public final class RecordStorage {
 	int count = 0;
 
     while (true) {
-    	char n = data.charAt(pos++);
-    	// 44 is the comma. Each value must end with one, and more than 20 values runs past ints.
-    	if (n == 44) {
+    	char c = data.charAt(pos++);
+    	// Each value must end with a comma, and more than 20 values runs past ints.
+    	if (c == ',') {
     		ints[count] = Integer.valueOf(next);
     		count++;
     		next = "";
@@ -90,7 +90,7 @@ public final class RecordStorage {
     			break;
     		}
     	} else {
-    		next += n;
+    		next += c;
     	}
     }
     int[] result = new int[count];
@@ -124,31 +124,31 @@ public final class RecordStorage {
   public final String[] readAll() {
 
     // Record IDs start at 1.
-    int can = 1;
-    byte i = 0;
+    int recordId = 1;
+    byte field = 0;
     byte[] data = new byte[100];
     String[] allData = new String[34];
 
-    int n;
+    int length;
 
     try {
 	    do {
 	      // Each record must fit in 100 bytes. An exception ends the loop and leaves the remaining
 	      // entries null.
-	      n = store.getRecord(can, data, 0);
-	      if (can != 1 && can != 2 && can != 3) {
-	    	  allData[i++] = new String(data, 0, n);
+	      length = store.getRecord(recordId, data, 0);
+	      if (recordId != 1 && recordId != 2 && recordId != 3) {
+	    	  allData[field++] = new String(data, 0, length);
 	      } else {
-	          String saveData = new String(data, 0, n);
+	          String saveData = new String(data, 0, length);
 	          int[] ints = parseInts(saveData);
 	          // Each value from records 1-3 takes its own slot, so later records shift by the
 	          // number of values parsed.
 	          for (int x = 0; x < ints.length; x++) {
-	        	  allData[i++] = "" + ints[x];
+	        	  allData[field++] = "" + ints[x];
 	          }
 	      }
-	      can++;
-	    } while (can <= store.getNumRecords());
+	      recordId++;
+	    } while (recordId <= store.getNumRecords());
     } catch (Exception e) { }
 
     return allData;
