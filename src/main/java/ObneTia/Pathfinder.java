@@ -186,14 +186,14 @@ public final class Pathfinder {
                 				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
-                			probe.assign(probeStep);
+                			probe.add(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[other].position, probeToBall.length(), ballIndex - 1, sector, true)) {
                 				blockers++;
                 				tryCollide(balls[ballIndex].position, scratchB, balls[other].position, scratchB.length(), ballIndex - 1, sector, false);
                 				break;
                 			}
-                			probe.assign(probeStep);
+                			probe.add(probeStep);
                 			probeToBall.subtract(balls[ballIndex].position, probe);
                 			if (tryCollide(probe, scratchC, balls[other].position, probeToBall.length(), ballIndex - 1, sector, true)) {
                 				blockers++;

@@ -45,7 +45,7 @@ public final class Vector2 {
 	}
 
 	/** Adds v to this vector in place. */
-	public final void assign(final Vector2 v) {
+	public final void add(final Vector2 v) {
 		this.set(this.x + v.x, this.y + v.y, this.z + v.z);
 	}
 
