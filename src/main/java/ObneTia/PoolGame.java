@@ -958,8 +958,8 @@ public final class PoolGame extends GameCanvasBase
                 // this shape.
                 final int[] faceX = {10, super.width / 2 - faceWidth / 2, super.width - 10 - faceWidth, 10,
                         super.width / 2 - faceWidth / 2, super.width - 10 - faceWidth, 10, super.width - 10 - faceWidth};
-                final int nameY;
-                final int labelY = (nameY = super.height - 50) - 10;
+                final int nameY = super.height - 50;
+                final int labelY = nameY - 10;
                 final int[] faceY = {20, 20, 20, 80, 80, 80, 140, 140};
                 for (int i = 0; i < 8; i++) {
                     faces.drawFrame(graphics, i, faceX[i], faceY[i]);
@@ -1310,8 +1310,8 @@ public final class PoolGame extends GameCanvasBase
             }
             case 14: {
                 final int cueX = super.width - lostGameCue.frameWidth;
-                final int cueY;
-                final int ballY = (cueY = super.height - super.height / 4) - trophyBalls.frameHeight / 2;
+                final int cueY = super.height - super.height / 4;
+                final int ballY = cueY - trophyBalls.frameHeight / 2;
                 final int ballX = cueX + 10;
                 final int ballsY = ballY - 10;
                 final int ballsLeft = super.width - super.width / 3;
@@ -1362,13 +1362,12 @@ public final class PoolGame extends GameCanvasBase
                 smallFont.drawString(graphics, super.texts[89 + p2Face * 5], nameX, 45);
                 statsPanel.draw(graphics, 5, panelY);
                 poolFont.drawString(graphics, super.texts[81], 7, headingY);
-                final int rowY = statsY;
-                smallFont.drawString(graphics, super.texts[82], 7, rowY);
+                smallFont.drawString(graphics, super.texts[82], 7, statsY);
                 // Values start after the wider of the two labels.
                 if (valueX > altValueX) {
-                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], valueX, rowY);
+                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], valueX, statsY);
                 } else {
-                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], altValueX, rowY);
+                    smallFont.drawString(graphics, super.texts[86 + p2Face * 5], altValueX, statsY);
                 }
                 final int styleY = statsY + step + 2;
                 smallFont.drawString(graphics, super.texts[83], 7, styleY);
@@ -3100,8 +3099,8 @@ public final class PoolGame extends GameCanvasBase
     private void drawWrappedText(final Graphics graphics, final String text, final int pages, final int top) {
         final int nextX = super.width / 2 + 17;
         final int prevX = super.width / 2 - pageArrows.frameWidth - 10;
-        final int nextY;
-        final int prevY = nextY = super.height - pageArrows.frameHeight - 2;
+        final int nextY = super.height - pageArrows.frameHeight - 2;
+        final int prevY = nextY;
         final String[] lines = wrapText(smallFont, text, super.width - 10);
         for (int i = 0; i < lines.length; ++i) {
             final int lineWidth = smallFont.stringWidth(lines[i]);
